@@ -171,6 +171,7 @@ public class BrandedValues
         PREFERENCES_KEY_REGION_CODE = AUTHORITY + ".RegionCode";
         PREFERENCES_KEY_AIRTIME_CHARGES = AUTHORITY + ".AirtimeCharges";
         PREFERENCES_KEY_TUTORIALS_DISPLAYED = AUTHORITY + ".TutorialsDisplayed";
+        PREFERENCES_KEY_CONTACT_DELETED = AUTHORITY + ".ContactDeleted";
 
         PREFERENCES_KEY_SPEAKER_ON = AUTHORITY + ".SpeakerOn";
 
@@ -480,10 +481,6 @@ public class BrandedValues
         checkInitialized();
         return PREFERENCES_KEY_TUTORIALS_DISPLAYED;
     }
-    /**
-     * This getter passes checkInitialized() like the others, but initializeBranding assigns no
-     * value to this key.
-     */
     public static String getPreferencesContactDeleted()
     {
         checkInitialized();

@@ -583,7 +583,7 @@ public class BrandingUtils {
 
             String host = null;
             if (ac != null) {
-                host = ac.getHost();
+                host = ac.getAuthority();
             }
 
             sLog.debug("CommPortal host " + host);

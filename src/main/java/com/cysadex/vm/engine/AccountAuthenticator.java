@@ -100,7 +100,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
     // The response is passed along so the started activity can report the result back to
     // AccountManager.
     i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-    i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+    i.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
 
     bundle = new Bundle(1);
     bundle.putParcelable(AccountManager.KEY_INTENT, i);
@@ -141,7 +141,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
     // Bring up the login screen, passing in the account name
     Intent i = new Intent(mContext, LoginActivity.class);
     i.putExtra("mailboxNumber", account.name);
-    i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+    i.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
     i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 
     Bundle bundle = new Bundle(1);
@@ -174,7 +174,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
     // Bring up the login screen, passing in the identity
     Intent i = new Intent(mContext, LoginActivity.class);
     i.putExtra("mailboxNumber", account.name);
-    i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+    i.putExtra(LoginActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
     i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 
     Bundle bundle = new Bundle(1);

@@ -54,7 +54,7 @@ public class FullMailboxNotificationTracker extends AbstractNotificationTracker 
     @Override
     public void evaluate() {
         FullIntent fullIntent = FullIntent.get();
-        FullIntent.FullMailboxes fullMailboxes = fullIntent.triggered(mContext);
+        FullIntent.FullMailboxes fullMailboxes = (FullIntent.FullMailboxes) fullIntent.triggered(mContext);
         // A null result or two empty lists both mean nothing to show, so no notification is sent.
         if (fullMailboxes == null || (fullMailboxes.getFullMailboxes().size() == 0 && fullMailboxes.getNearlyFullMailboxes().size() == 0)) {
             sLog.debug("No full mailboxes");

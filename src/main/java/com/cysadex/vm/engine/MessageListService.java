@@ -1250,7 +1250,7 @@ public class MessageListService extends Service
             sLog.debug("authenticator bind");
             return AccountAuthenticator.getInstance(mContext).getIBinder();
         }
-        else if (ContentResolver.SYNC_ADAPTER_INTENT.equals(action))
+        else if ("android.content.SyncAdapter".equals(action))
         {
             sLog.debug("sync adapter bind");
             return MessagesSyncAdapter.getInstance(mContext).getSyncAdapterBinder();

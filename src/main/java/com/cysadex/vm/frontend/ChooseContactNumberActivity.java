@@ -72,7 +72,7 @@ public class ChooseContactNumberActivity extends AbstractContactsListActivity
     if (displayNumbersArray.length == 1)
     {
       // A contact with only one number - no dialog needs to be displayed
-      mResult = displayNumbersArray[0];
+      mResult = displayNumbers.get(displayNumbersArray[0]);
       sLog.user("User chose contact with one number: " + mResult);
       finish();
     }

@@ -363,8 +363,8 @@ public class PermissionsHelper
 
         Intent launchIntent = mContext.getPackageManager()
                                       .getLaunchIntentForPackage(mContext.getPackageName());
-        // Request code 0 and flags 0, so a later call reuses any matching PendingIntent.
-        PendingIntent intent = PendingIntent.getActivity(mContext, 0, launchIntent, 0);
+        // Request code 0 and no update flags, so a later call reuses any matching PendingIntent.
+        PendingIntent intent = PendingIntent.getActivity(mContext, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Notification channels exist only from Android O; creating one again with the same id is
         // allowed by the platform.
