@@ -23,16 +23,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @Implements(AccountManager.class)
 public class HostAccountManager extends ShadowAccountManager
 {
+    private static final String ACCOUNT_MANAGER = "android.permission.ACCOUNT_MANAGER";
+
     interface Call
     {
         void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
@@ -89,6 +95,9 @@ public class HostAccountManager extends ShadowAccountManager
                         ? new OperationCanceledException(message) : new AuthenticatorException(message));
             }
         };
+        // The authenticator only answers the system, which holds this permission.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(ACCOUNT_MANAGER);
         try
         {
             call.run(IAccountAuthenticator.Stub.asInterface(
@@ -97,6 +106,10 @@ public class HostAccountManager extends ShadowAccountManager
         catch (RemoteException e)
         {
             future.finish(null, new AuthenticatorException(e));
+        }
+        finally
+        {
+            app.denyPermissions(ACCOUNT_MANAGER);
         }
         return future;
     }

@@ -38,6 +38,7 @@ public class Caches {
 		mExecutor = executor;
 		
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		intentFilter.addDataScheme("file");
 		mStorageBroadcastReceiver = new StorageBroadcastReceiver(this);
 		// Registering here means every constructed instance must call shutdown() to unregister, or
 		// the context keeps a reference to this object.

@@ -231,7 +231,21 @@ class MailboxSyncThread extends CommPortalThread
             for (WorkItem item : mWorkItems)
             {
                 mCurrentItem = item;
-                flags = item.run(flags);
+                try
+                {
+                    flags = item.run(flags);
+                }
+                catch (RuntimeException e)
+                {
+                    if (mKilled)
+                    {
+                        throw e;
+                    }
+                    // A fault in one piece of work must not stop the others: drop it
+                    mLog.exception("Work failed", e);
+                    Errors.raise(mContext, 0, mMailboxId, mMailboxNumber, R.string.ERROR_SERVER_ERROR, "Sync", e);
+                    flags &= ~item.mFlag;
+                }
             }
             mBackoff.noteSuccess();
         }
