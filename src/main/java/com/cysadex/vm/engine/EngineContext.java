@@ -24,6 +24,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -122,7 +123,10 @@ public class EngineContext extends ContextWrapper
         registry.register(new Scheme("https",
                 new LayeredNotingDelegatedSocketFactory(SSLSocketFactory.getSocketFactory()), 443));
 
-        return new DefaultHttpClient(new PoolingClientConnectionManager(registry), params);
+        DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager(registry), params);
+        // A request whose socket the engine shuts down (interruptIO) must fail, not be resent
+        client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+        return client;
     }
 
     NewNotificationTracker getNewNotificationTracker()
@@ -175,9 +179,9 @@ public class EngineContext extends ContextWrapper
     }
 
     /**
-     * The app is interrupted when the screen goes off or the user leaves the app: broadcast the
-     * app-interrupted action, so that the mailbox manager drops what the class of service does
-     * not let us keep, and the open screens finish.
+     * The screen going off interrupts the app (as leaving it does, App.onBecameBackground):
+     * broadcast the app-interrupted action, so that the mailbox manager drops what the class of
+     * service does not let us keep (the password, cached bodies) and the open lists close.
      */
     void createAppInterruptionMonitor()
     {
@@ -186,13 +190,11 @@ public class EngineContext extends ContextWrapper
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                sLog.info("App interrupted by " + intent.getAction());
+                sLog.info("App interrupted: " + intent.getAction());
                 sendBroadcast(new Intent(MessageListService.getAppInterruptedAction(EngineContext.this)));
             }
         };
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(mAppInterruptionMonitor, filter);
+        registerReceiver(mAppInterruptionMonitor, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     void destroyAppInterruptionMonitor()

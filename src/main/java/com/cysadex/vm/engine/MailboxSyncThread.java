@@ -78,8 +78,6 @@ class MailboxSyncThread extends CommPortalThread
     private final DBAdapter mDb;
     private final Backoff mBackoff;
     private final List<WorkItem> mWorkItems = new ArrayList<WorkItem>();
-    private final CometWorkItem mEventPoll;
-    private final CometWorkItem mCallMonitor;
     private volatile boolean mKilled = false;
     /** Message whose body is wanted first, or -1 */
     private volatile long mPriorityMessageId = -1;
@@ -155,10 +153,8 @@ class MailboxSyncThread extends CommPortalThread
         mWorkItems.add(new SyncItem("EndCall", WORK_END_CTD, 0));
         mWorkItems.add(new SyncItem("ChangePassword", WORK_CHANGE_PASSWORD, 0));
         mWorkItems.add(new SyncItem("RegisterDevice", WORK_REGISTER_DEVICE, 0));
-        mEventPoll = new CometWorkItem("Events", WORK_EVENT_POLL, false);
-        mWorkItems.add(mEventPoll);
-        mCallMonitor = new CometWorkItem("CallStatus", WORK_CTD_MONITOR, true);
-        mWorkItems.add(mCallMonitor);
+        mWorkItems.add(new CometWorkItem("Events", WORK_EVENT_POLL, false));
+        mWorkItems.add(new CometWorkItem("CallStatus", WORK_CTD_MONITOR, true));
     }
 
     @Override
@@ -897,12 +893,11 @@ class MailboxSyncThread extends CommPortalThread
             }
         }
         notifyCTDStatus(MessageListService.EXTRA_CTD_STATUS_USER_TERMINATED);
+        // The monitor stops at the server's next event for the call, now it is over
         synchronized (call)
         {
             call.clear();
         }
-        // Stop the monitor's poll for this call
-        mWorkRequestManager.mCTDMonitorThread.interruptAllIO();
         return 0;
     }
 

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -37,12 +36,13 @@ import com.cysadex.vm.exceptions.AccountDoesNotExistException;
 import com.cysadex.vm.exceptions.AccountException;
 import com.cysadex.vm.interfaces.ChangePasswordCallback;
 import com.cysadex.vm.interfaces.LoginCallback;
+import com.cysadex.vm.logging.LoggingService;
 import com.cysadex.vm.permissions.PermissionsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageListService extends Service
+public class MessageListService extends LoggingService
 {
     // Actions
     private static String LOGGED_IN_ACTION;

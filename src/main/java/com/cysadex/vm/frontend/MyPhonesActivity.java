@@ -210,6 +210,10 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
     super.onPrepareDialog(id, dialog);
     EditText nameEditText = (EditText)dialog.findViewById(R.id.my_phones_name_entry_box);
     EditText numberEditText = (EditText)dialog.findViewById(R.id.my_phones_number_entry_box);
+    // The OK button check reads the dialog being shown, not whichever dialog was built last.
+    mMyPhoneEditDialog = (AlertDialog)dialog;
+    mNameEntryBox = nameEditText;
+    mNumberEntryBox = numberEditText;
 
     nameEditText.setText(mMyPhonesConfig.mDialogName);
     numberEditText.setText(mMyPhonesConfig.mDialogNumber);

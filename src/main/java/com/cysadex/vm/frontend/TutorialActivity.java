@@ -224,17 +224,14 @@ public abstract class TutorialActivity extends Activity {
 
   /**
    * The {@code BroadcastReceiver} field associated with this {@code TutorialActivity}.
-   * Upon being notified that the user has successfully logged into their account, the receiver
-   * finishes the activity.
+   * Upon being notified that the tutorials have been viewed, the receiver finishes the activity.
    */
   BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
 
-    // The filter registered in onCreate is the tutorials-viewed action, so this test only passes
-    // if that action equals the logged-in action.
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (MessageListService.getLoggedInAction(context).equals(intent.getAction())) {
-        sLog.info("Successful log in - finish " + this.toString());
+      if (MessageListService.getTutorialsViewedAction(context).equals(intent.getAction())) {
+        sLog.info("Tutorials viewed - finish " + this.toString());
         finish();
       }
     }
