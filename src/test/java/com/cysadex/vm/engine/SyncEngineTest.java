@@ -1,0 +1,224 @@
+package com.cysadex.vm.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.cysadex.vm.common.BrandedValues;
+import com.cysadex.vm.interfaces.CDAPBrandingCallback;
+import com.cysadex.vm.interfaces.LoginCallback;
+import com.cysadex.vm.interfaces.SecondaryMailbox;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import starthost.Host;
+import starthost.HostRunner;
+import stubserver.StubServer;
+
+/**
+ * The sync engine against the stand-in server: a login adds the mailbox as LoginActivity does,
+ * the inbox and trash reach the database, a read and a delete reach the server, a change made on
+ * the server arrives through the events poll, and an expired session logs in again.
+ */
+@RunWith(HostRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SyncEngineTest
+{
+    private static final String NUMBER = "5551230001";
+    private static final long WAIT = 20000;
+
+    private StubServer mServer;
+    private Application mApp;
+    private MessageListService mService;
+    private MessageListService.LocalBinder mBinder;
+    private long mMailboxId;
+
+    @Before
+    public void setUp()
+    {
+        mServer = StubServer.start(StubServer.PORT);
+        mApp = RuntimeEnvironment.getApplication();
+        Host.boot();
+        mService = Host.service();
+        mBinder = (MessageListService.LocalBinder) mService.onBind(new Intent());
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (mService != null)
+        {
+            mService.onDestroy();
+        }
+        if (mServer != null)
+        {
+            mServer.stop();
+        }
+    }
+
+    /** Picks the service provider and fetches its branding as ServiceProviderSelectionActivity does. */
+    private void chooseProvider()
+    {
+        mApp.getSharedPreferences(BrandedValues.getPreferencesName(), Context.MODE_PRIVATE).edit()
+            .putString(BrandedValues.getPreferencesServiceProviderID(), "sp-harbour").commit();
+        final boolean[] done = new boolean[1];
+        CDAPRetrieval.getInstance(mApp).retrieveServiceProviderBranding(new CDAPBrandingCallback()
+        {
+            public void onCDAPBrandingSuccess()
+            {
+                done[0] = true;
+            }
+
+            public void handleCDAPDiskWriteError()
+            {
+            }
+
+            public void handleCDAPServerError()
+            {
+            }
+
+            public void handleCDAPConnectionError()
+            {
+            }
+
+            public void handleCDAPJSONError()
+            {
+            }
+        });
+        assertTrue("branding fetched", Host.waitFor(() -> done[0], WAIT));
+    }
+
+    /** Logs in through the engine and adds the account and mailbox as LoginActivity.onLoginSuccess does. */
+    private void addAccount() throws Exception
+    {
+        chooseProvider();
+        final Object[] result = new Object[2];
+        mBinder.getLoginInterface().loginNew(NUMBER, "1234abcd", new LoginCallback()
+        {
+            public void onLoginSuccess(ContentValues values, String token)
+            {
+                result[0] = values;
+                result[1] = token;
+            }
+
+            public void onSecondaryList(ArrayList<SecondaryMailbox> numbers)
+            {
+            }
+
+            public void onLoginFailure(int errorCode)
+            {
+                result[1] = "failed " + errorCode;
+            }
+        }, false, null);
+        assertTrue(Host.waitFor(() -> result[1] != null, WAIT));
+        assertNotNull("login failed: " + result[1], result[0]);
+
+        Account account = new Account(NUMBER, BrandedValues.getAccountType());
+        AccountManager accounts = AccountManager.get(mApp);
+        accounts.addAccountExplicitly(account, null, null);
+        mMailboxId = mBinder.getLoginInterface().onLoggedIn((ContentValues) result[0]);
+        accounts.setAuthToken(account, BrandedValues.getAccountType(), (String) result[1]);
+        mApp.sendBroadcast(new Intent(MessageListService.getMailboxesChangedAction(mApp),
+                MessageListService.getContentURI(mApp)));
+    }
+
+    /** The folder's messages in the database: contact name (or called-from number) to read flag. */
+    private Map<String, Boolean> folder(int folder)
+    {
+        Map<String, Boolean> messages = new HashMap<String, Boolean>();
+        Cursor c = mBinder.getMessageListInterface().getMessageList(mMailboxId, folder);
+        try
+        {
+            while (c.moveToNext())
+            {
+                String name = c.getString(c.getColumnIndex("cp_contact_name"));
+                messages.put(name != null ? name : c.getString(c.getColumnIndex("dial_number")),
+                        c.getInt(c.getColumnIndex("read")) == 1);
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+        return messages;
+    }
+
+    private long messageId(String name)
+    {
+        Cursor c = mBinder.getMessageListInterface().getMessageList(mMailboxId, 1);
+        try
+        {
+            while (c.moveToNext())
+            {
+                if (name.equals(c.getString(c.getColumnIndex("cp_contact_name"))))
+                {
+                    return c.getLong(c.getColumnIndex("_id"));
+                }
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+        throw new AssertionError("No message from " + name);
+    }
+
+    private JSONObject onServer(String id)
+    {
+        return mServer.message(NUMBER, id);
+    }
+
+    @Test
+    public void syncsMailboxBothWays() throws Exception
+    {
+        addAccount();
+
+        // The inbox (six messages) comes down, and the trash (one) once the deleted items are opened.
+        assertTrue("inbox synced", Host.waitFor(() -> folder(1).size() == 6, WAIT));
+        mBinder.getMessageListInterface().refreshMsgList(mMailboxId, 2, true);
+        assertTrue("trash synced", Host.waitFor(() -> folder(2).size() == 1, WAIT));
+        assertEquals(Boolean.FALSE, folder(1).get("Sam Carter"));
+
+        // Read here, read on the server.
+        mBinder.getMessageListInterface().markMsgAsRead(mMailboxId, 1, messageId("Sam Carter"), true);
+        assertTrue("read reached the server",
+                Host.waitFor(() -> onServer("m1001").optBoolean("Read"), WAIT));
+
+        // Deleted here, in the server's trash, and then in the local trash.
+        mBinder.getMessageListInterface().deleteMsg(mMailboxId, 1, messageId("Alex Morgan"));
+        assertTrue("delete reached the server",
+                Host.waitFor(() -> "Trash".equals(onServer("m1004").optString("Folder")), WAIT));
+        assertTrue("trash resynced", Host.waitFor(() -> folder(2).containsKey("Alex Morgan"), WAIT));
+        assertEquals(5, folder(1).size());
+
+        // A message left on the server arrives through the events poll.
+        mServer.addMessage(NUMBER, "{\"From\":\"5552220199\",\"Name\":\"Pat Lee\",\"Duration\":20}");
+        assertTrue("new message arrived", Host.waitFor(() -> folder(1).containsKey("Pat Lee"), WAIT));
+
+        // With the session gone, the engine logs in again with its token and carries on.
+        int logins = mServer.logins(NUMBER);
+        mServer.expireSessions();
+        mServer.changeMessage(NUMBER, "m1003", "{\"Read\":true}");
+        assertTrue("logged in again", Host.waitFor(() -> mServer.logins(NUMBER) > logins, WAIT));
+        assertTrue("change after new login",
+                Host.waitFor(() -> Boolean.TRUE.equals(folder(1).get("Northside Clinic")), WAIT));
+    }
+}
