@@ -18,6 +18,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 
 import com.cysadex.vm.engine.ContactsSyncService;
 import com.cysadex.vm.engine.MessageListService;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +66,8 @@ public final class Host
     {
         sServices.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an id, which the app sends to the servers.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2e41");
         Intent intent = new Intent(app, MessageListService.class);
         MessageListService service = service();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -161,7 +166,16 @@ public final class Host
                 result[0] = syncResult;
             }
         };
-        ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+        // A sync adapter only answers the system.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try
+        {
+            ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+        }
+        finally
+        {
+            ShadowBinder.reset();
+        }
         waitFor(() -> result[0] != null, 30000);
         return result[0];
     }

@@ -212,6 +212,20 @@ final class Mailbox
                         {
                             c.put("UID", newId("c"));
                         }
+                        // An address with no field filled in is no address: the server keeps none.
+                        for (String address : new String[] {"HomeAddress", "WorkAddress"})
+                        {
+                            JSONObject fields = c.optJSONObject(address);
+                            boolean empty = fields != null;
+                            for (String key : fields == null ? new ArrayList<String>() : keys(fields))
+                            {
+                                empty &= fields.optString(key).isEmpty();
+                            }
+                            if (empty)
+                            {
+                                c.remove(address);
+                            }
+                        }
                         mContacts.add(c);
                     }
                 }

@@ -31,7 +31,6 @@ public class FileProvider extends ContentProvider {
     private static final String[] DEFAULT_COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
     /** Root name to canonical root directory, per authority. */
-    private static final HashMap<String, HashMap<String, File>> sRoots = new HashMap<>();
 
     private HashMap<String, File> mRoots;
 
@@ -149,19 +148,12 @@ public class FileProvider extends ContentProvider {
         return file;
     }
 
-    /** Reads (once per authority) the roots the provider's paths xml declares. */
+    /** Reads the roots the provider's paths xml declares. */
     private static HashMap<String, File> getRoots(Context context, String authority) {
-        synchronized (sRoots) {
-            HashMap<String, File> roots = sRoots.get(authority);
-            if (roots == null) {
-                try {
-                    roots = parseRoots(context, authority);
-                } catch (IOException | XmlPullParserException e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
-                }
-                sRoots.put(authority, roots);
-            }
-            return roots;
+        try {
+            return parseRoots(context, authority);
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
         }
     }
 

@@ -16,8 +16,11 @@ import com.cysadex.vm.frontend.TutorialIntroductionActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import com.cysadex.vm.logging.LoggerTracker;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import starthost.Host;
 import stubserver.StubServer;
@@ -40,6 +43,8 @@ public abstract class AppFlow
     {
         mServer = StubServer.start(StubServer.PORT);
         mApp = RuntimeEnvironment.getApplication();
+        // Each test is a fresh process: no logger left pointing at an earlier test's folders.
+        ReflectionHelpers.setStaticField(LoggerTracker.class, "sInstance", null);
         shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);

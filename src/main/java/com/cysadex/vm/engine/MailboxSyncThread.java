@@ -785,6 +785,8 @@ class MailboxSyncThread extends CommPortalThread
                     CPContact contact = new CPContact(cursor, mContext);
                     if (!contact.isDeleted())
                     {
+                        // A new contact is kept for matching with the server's copy when it returns.
+                        mWorkRequestManager.getContactCorrelator().tryAddNewContact(contact);
                         toSend.add(new SISendChangedContact(contact, mContext));
                     }
                     else if (contact.getUID() != null)
