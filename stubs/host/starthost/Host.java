@@ -1,8 +1,9 @@
 /*
  * Stand-in for the parts of the Android system that Robolectric leaves to the test: creating the
  * app's services when they are bound or started and handing back their binders, starting the
- * activities the app asks for, running a sync the way the sync manager does, and letting the
- * main thread run while the app's own threads talk to the servers.
+ * activities the app asks for, running a sync the way the sync manager does, the device's
+ * contacts provider (HostContacts), and letting the main thread run while the app's own threads
+ * talk to the servers.
  */
 package starthost;
 
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import com.cysadex.vm.engine.ContactsSyncService;
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static HostContacts sContacts;
 
     private Host()
     {
@@ -66,12 +69,19 @@ public final class Host
     {
         sServices.clear();
         Application app = RuntimeEnvironment.getApplication();
+        sContacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
         // A device has an id, which the app sends to the servers.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2e41");
         Intent intent = new Intent(app, MessageListService.class);
         MessageListService service = service();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessageListService.class), service.onBind(intent));
+    }
+
+    /** The device's contacts provider. */
+    public static HostContacts contacts()
+    {
+        return sContacts;
     }
 
     /** What a bind with this action gets from the service that declares it in the manifest. */
