@@ -78,6 +78,26 @@ public final class Host
                 new ComponentName(app, MessageListService.class), service.onBind(intent));
     }
 
+    /**
+     * The process ends: its services' onDestroy stops the app's threads, and as the process is
+     * gone, nothing more runs on its main thread.
+     */
+    public static void shutdown()
+    {
+        for (ServiceController<? extends Service> controller : sServices.values())
+        {
+            try
+            {
+                controller.get().onDestroy();
+            }
+            catch (RuntimeException alreadyDestroyed)
+            {
+                // A test that destroyed the service itself leaves nothing to stop.
+            }
+        }
+        sServices.clear();
+    }
+
     /** The device's contacts provider. */
     public static HostContacts contacts()
     {

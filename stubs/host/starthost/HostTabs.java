@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,12 +40,12 @@ public final class HostTabs
     }
 
     @Implements(TabActivity.class)
-    public static class HostTabActivity extends ShadowActivity
+    public static class HostTabActivity extends HostActivity
     {
     }
 
     @Implements(ActivityGroup.class)
-    public static class HostActivityGroup extends ShadowActivity
+    public static class HostActivityGroup extends HostActivity
     {
     }
 

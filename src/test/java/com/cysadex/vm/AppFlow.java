@@ -16,11 +16,8 @@ import com.cysadex.vm.frontend.TutorialIntroductionActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import com.cysadex.vm.logging.LoggerTracker;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import starthost.Host;
 import stubserver.StubServer;
@@ -43,8 +40,6 @@ public abstract class AppFlow
     {
         mServer = StubServer.start(StubServer.PORT);
         mApp = RuntimeEnvironment.getApplication();
-        // Each test is a fresh process: no logger left pointing at an earlier test's folders.
-        ReflectionHelpers.setStaticField(LoggerTracker.class, "sInstance", null);
         shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -54,7 +49,14 @@ public abstract class AppFlow
     @After
     public void stopServer()
     {
-        mServer.stop();
+        try
+        {
+            Host.shutdown();
+        }
+        finally
+        {
+            mServer.stop();
+        }
     }
 
     /** Follows the app from the given activity until it starts one of the given class. */

@@ -1566,8 +1566,8 @@ public class CommPortalSession
             // Informational logging about the response to a getSi received from the server.
             StringBuilder messagesStringBuilder = new StringBuilder();
             messagesStringBuilder.append("SI messages body: [");
-            JSONArray messagesJSONArray = jObj.getJSONArray("data");
-            for (int j = 0; j < messagesJSONArray.length(); j++) {
+            JSONArray messagesJSONArray = jObj.optJSONArray("data");
+            for (int j = 0; messagesJSONArray != null && j < messagesJSONArray.length(); j++) {
                 messagesStringBuilder.append("{");
                 JSONObject currentSIJSONObj = messagesJSONArray.getJSONObject(j);
                 JSONArray names = currentSIJSONObj.names();

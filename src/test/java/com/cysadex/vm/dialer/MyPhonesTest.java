@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.Preference;
@@ -28,12 +26,8 @@ import com.cysadex.vm.frontend.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 
 import starthost.Host;
 import starthost.HostRunner;
@@ -42,42 +36,13 @@ import starthost.HostRunner;
 @RunWith(HostRunner.class)
 public class MyPhonesTest extends AppFlow
 {
-  /** MyPhonesActivity's dialog ids. */
-  private static final int ADD = 12;
-  private static final int EDIT = 13;
-
-  /**
-   * Android makes a managed dialog once (onCreateDialog, then the dialog's own onCreate) and calls
-   * onPrepareDialog on every showDialog. Robolectric's showDialog prepares it only once, before
-   * its views exist. This makes the given dialogs as Android does and hands them to the shadow;
-   * prepared() then does the preparing for the dialog just shown.
-   */
-  @SuppressWarnings("unchecked")
-  private static void makeDialogs(Activity activity, int... ids) throws ReflectiveOperationException
+  private static AlertDialog shown()
   {
-    Field made = ShadowActivity.class.getDeclaredField("dialogForId");
-    made.setAccessible(true);
-    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
-    create.setAccessible(true);
-    for (int id : ids)
-    {
-      Dialog dialog = (Dialog) create.invoke(activity, id);
-      dialog.create();
-      ((Map<Integer, Dialog>) made.get(shadowOf(activity))).put(id, dialog);
-    }
-  }
-
-  private static AlertDialog prepared(Activity activity, int id) throws ReflectiveOperationException
-  {
-    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
-    prepare.setAccessible(true);
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    prepare.invoke(activity, id, dialog);
-    return dialog;
+    return (AlertDialog) ShadowAlertDialog.getLatestDialog();
   }
 
   /** From the start to the settings tab's "My phones" entry. */
-  private MyPhonesActivity openMyPhones() throws ReflectiveOperationException
+  private MyPhonesActivity openMyPhones()
   {
     MainTabActivity tabs = loggedIn();
     tabs.setTab(MainTabActivity.TabEnum.SETTINGS);
@@ -87,7 +52,6 @@ public class MyPhonesTest extends AppFlow
     tapItem(list, find(list.getAdapter(), "my_phones"));
     MyPhonesActivity phones = (MyPhonesActivity) until(settings, MyPhonesActivity.class, 10000);
     assertTrue(Host.waitFor(() -> phones.getListAdapter() != null, 10000));
-    makeDialogs(phones, ADD, EDIT);
     return phones;
   }
 
@@ -145,11 +109,11 @@ public class MyPhonesTest extends AppFlow
         ((TextView) row(phones, 0).findViewById(R.id.phone_name)).getText().toString());
 
     shadowOf(phones).clickMenuItem(R.id.my_phones_add);
-    ok(fill(prepared(phones, ADD), "Desk", "5557770001"));
+    ok(fill(shown(), "Desk", "5557770001"));
     assertEquals("Account+phone:" + NUMBER + "|Desk:5557770001", stored().getAsString("ctd_source_numbers"));
 
     row(phones, 1).performClick();
-    ok(fill(prepared(phones, EDIT), "Office", null));
+    ok(fill(shown(), "Office", null));
     assertEquals("Account+phone:" + NUMBER + "|Office:5557770001", stored().getAsString("ctd_source_numbers"));
     assertEquals(2, phones.getListAdapter().getCount());
 
@@ -168,14 +132,14 @@ public class MyPhonesTest extends AppFlow
     AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     assertEquals(1, menu.getListView().getAdapter().getCount());
     shadowOf(menu).clickOnItem(0);
-    AlertDialog edit = fill(prepared(phones, EDIT), "Work", null);
+    AlertDialog edit = fill(shown(), "Work", null);
     assertFalse(edit.findViewById(R.id.my_phones_number_entry_box).isEnabled());
     ok(edit);
     assertEquals("Work:" + NUMBER, stored().getAsString("ctd_source_numbers"));
 
     // OK needs both a name and a number.
     shadowOf(phones).clickMenuItem(R.id.my_phones_add);
-    AlertDialog add = fill(prepared(phones, ADD), "Cell", "");
+    AlertDialog add = fill(shown(), "Cell", "");
     assertFalse(add.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     fill(add, null, "5557770002");
     assertTrue(add.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
