@@ -195,6 +195,9 @@ public class AboutActivity extends EnhancedActivity implements ServiceConnection
         sLog.user("Sending bug report");
         sendBugReport();
         break;
+      case R.id.about_menu_licence:
+        startActivity(new Intent(this, LicenseActivity.class));
+        break;
     }
     // Every item is reported as handled, even unknown ids.
     return true;

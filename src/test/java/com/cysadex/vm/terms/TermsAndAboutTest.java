@@ -137,6 +137,10 @@ public class TermsAndAboutTest extends AppFlow
                 ((TextView) about.findViewById(R.id.AboutVersion)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.AboutServiceStatus)).getText().toString()
                 .contains(about.getString(R.string.about_service_status)));
+        shadowOf(about).clickMenuItem(R.id.about_menu_licence);
+        Activity licence = Host.next(about).get();
+        assertEquals("file:///android_asset/html/license.html",
+                shadowOf((android.webkit.WebView) licence.findViewById(R.id.LicenseWebView)).getLastLoadedUrl());
 
         shadowOf(about).clickMenuItem(R.id.about_menu_submit_bug);
         Intent mail = mailedReport(about);
