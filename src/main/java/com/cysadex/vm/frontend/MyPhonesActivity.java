@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cysadex.cp.R;
+import com.cysadex.vm.common.BrandedValues;
 import com.cysadex.vm.common.Logger;
 import com.cysadex.vm.common.MyPhone;
 import com.cysadex.vm.common.MyPhones;
@@ -121,6 +122,14 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
     mAdapter = new MyPhonesArrayAdapter(this, R.layout.my_phones_row, mMyPhonesArray);
     setListAdapter(mAdapter);
     setTitle();
+
+    // Opened to add a phone (the call-from choice's "add a phone"): the add dialog opens at once.
+    if (getIntent().getBooleanExtra(BrandedValues.getExtraAddMyPhone(), false)) {
+      getIntent().removeExtra(BrandedValues.getExtraAddMyPhone());
+      mMyPhonesConfig.setConfig(null, null, ADD_POSITION, false);
+      populateDialog(mMyPhonesConfig);
+      showDialog(12);
+    }
     
   // The long-press menu is not managed by the activity, so it is shown again by hand after a
   // restart once the adapter exists.

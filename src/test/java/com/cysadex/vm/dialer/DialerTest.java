@@ -19,6 +19,7 @@ import com.cysadex.vm.engine.MessageListService;
 import com.cysadex.vm.frontend.CTDCallStatusActivity;
 import com.cysadex.vm.frontend.DialerActivity;
 import com.cysadex.vm.frontend.MainTabActivity;
+import com.cysadex.vm.frontend.MyPhonesActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,6 +104,12 @@ public class DialerTest extends AppFlow
     click(status, R.id.ctd_end_button);
     shows(status, mApp.getString(R.string.ctd_call_ended));
     assertEquals("ended", mServer.calls(NUMBER).get(0).optString("status"));
+
+    // "Add a phone" in the same choice opens My phones at its add dialog.
+    dial(dialerTab(), "5552220199");
+    shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+    until(mTabs, MyPhonesActivity.class, 10000);
+    assertTrue(ShadowAlertDialog.getLatestDialog().findViewById(R.id.my_phones_number_entry_box) != null);
   }
 
   @Test
