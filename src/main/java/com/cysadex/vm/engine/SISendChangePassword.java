@@ -268,8 +268,8 @@ class SISendChangePassword extends ServiceIndicationToSend
         }
         else if (type.equals("invalidValue"))
         {
-            // Because optString never returns null, this branch is not reached through optString.
-            if (subType == null)
+            // optString gives "" for an error with no subtype.
+            if (subType.isEmpty())
             {
                 if (isAnyOldPassword(field))
                 {

@@ -216,6 +216,15 @@ public class SettingsTest
     assertTrue("error shown", Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog &&
         reason.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), WAIT));
     assertEquals("1234abcd", mServer.password(NUMBER));
+
+    // With the right one the new password reaches the server.
+    tap(settings, "change_password");
+    AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    ((EditText) again.findViewById(R.id.settings_password_old)).setText("1234abcd");
+    ((EditText) again.findViewById(R.id.settings_password_new)).setText("newpass77");
+    ((EditText) again.findViewById(R.id.settings_password_confirm)).setText("newpass77");
+    again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue("changed", Host.waitFor(() -> "newpass77".equals(mServer.password(NUMBER)), WAIT));
   }
 
   @Test
