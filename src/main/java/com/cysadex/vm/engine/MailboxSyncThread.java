@@ -678,9 +678,10 @@ class MailboxSyncThread extends CommPortalThread
         notifyMessagesChanged(1);
         notifyMessagesChanged(2);
 
-        // Deleted messages move to the trash, restored ones back to the inbox
+        // Deleted messages move to the trash; restored ones leave it for the inbox, or stay in it
+        // when the server refuses them
         return (toSend.contains(delete) ? WORK_GET_TRASH : 0) |
-               (toSend.contains(undelete) ? WORK_GET_INBOX : 0);
+               (toSend.contains(undelete) ? WORK_GET_INBOX | WORK_GET_TRASH : 0);
     }
 
     /**
