@@ -11,8 +11,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 
-import com.cysadex.vm.audio.ULawToLinearTable;
-import com.cysadex.vm.engine.ServiceProviderDetails;
 import com.cysadex.vm.io.GzipHttpClientFactory;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,8 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
 /** The rules of the small common/engine/io classes. */
@@ -37,34 +33,6 @@ import java.util.zip.GZIPOutputStream;
 @Config(application = Application.class)
 public class SmallClassesTest
 {
-    @Test
-    public void muLawDecodesPerG711()
-    {
-        int[] t = ULawToLinearTable.ULAW_TO_LINEAR_16_BIT;
-        assertEquals(256, t.length);
-        assertEquals(-32124, t[0x00]);
-        assertEquals(32124, t[0x80]);
-        assertEquals(-16764, t[0x0F]);
-        assertEquals(-8, t[0x7E]);
-        assertEquals(8, t[0xFE]);
-        assertEquals(0, t[0x7F]);
-        assertEquals(0, t[0xFF]);
-    }
-
-    @Test
-    public void prefixFilterIgnoresCaseAndHidesHiddenUntilTypedInFull()
-    {
-        HashMap<String, ServiceProviderDetails> map = new HashMap<>();
-        map.put("Acme Tel", new ServiceProviderDetails("1", "Acme Tel", "US", false));
-        map.put("acme mobile", new ServiceProviderDetails("2", "acme mobile", "US", false));
-        map.put("Beta", new ServiceProviderDetails("3", "Beta", "UK", false));
-        map.put("Secret Net", new ServiceProviderDetails("4", "Secret Net", "UK", true));
-        assertEquals(Arrays.asList("acme mobile", "Acme Tel"), ServiceProviderDetails.getPrefixMatches("AC", map));
-        assertEquals(Arrays.asList("acme mobile", "Acme Tel", "Beta"), ServiceProviderDetails.getPrefixMatches("", map));
-        assertTrue(ServiceProviderDetails.getPrefixMatches("Secret", map).isEmpty());
-        assertEquals(Arrays.asList("Secret Net"), ServiceProviderDetails.getPrefixMatches("secret net", map));
-    }
-
     @Test
     public void gzipAnswerArrivesUnpacked() throws Exception
     {

@@ -70,6 +70,8 @@ public class NotificationsTest extends AppFlow
         AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
         int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
         InboxListActivity inbox = InboxTest.inbox(loggedIn(), 6);
+        // Messages are told apart from the last notice by the second they arrived in.
+        Host.pump(1100);
 
         mServer.addMessage(NUMBER, "{\"From\":\"5552220199\",\"Name\":\"Pat Lee\",\"Duration\":20}");
         assertTrue(Host.waitFor(() -> inbox.getListAdapter().getCount() == 7, WAIT));
