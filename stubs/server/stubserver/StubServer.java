@@ -881,6 +881,15 @@ public class StubServer
         return call(() -> Mailbox.copy(mailbox(number).mIcm));
     }
 
+    /** The provider publishes a new revision of its EULA, and so of its branding. */
+    public void setEulaRevision(String providerId, int revision)
+    {
+        call(() -> {
+            JSONObject p = mProviders.get(providerId);
+            return p.put("eularev", revision).put("rev", p.getInt("rev") + 1);
+        });
+    }
+
     public void setCallManager(String number, String json)
     {
         call(() -> {

@@ -20,6 +20,8 @@ import com.cysadex.cp.R;
 import com.cysadex.vm.AppFlow;
 import com.cysadex.vm.common.BrandedValues;
 import com.cysadex.vm.frontend.AboutActivity;
+import com.cysadex.vm.frontend.MainTabActivity;
+import com.cysadex.vm.frontend.TermsShortActivity;
 import com.cysadex.vm.frontend.LoginActivity;
 import com.cysadex.vm.frontend.ServiceProviderSelectionActivity;
 import com.cysadex.vm.frontend.TermsActivity;
@@ -95,6 +97,23 @@ public class TermsAndAboutTest extends AppFlow
         assertTrue(terms.isFinishing());
         assertFalse(agreed());
         assertNull(shadowOf(terms).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewCarrierEulaIsAskedForWithTheShortTermsAtTheNextStart()
+    {
+        loggedIn();
+        // A day later the provider has published new terms; the mailbox's screen fetches them.
+        mServer.setEulaRevision("sp-harbour", 9);
+        mApp.getSharedPreferences(BrandedValues.getPreferencesName(), Context.MODE_PRIVATE).edit()
+                .putLong(BrandedValues.getPreferencesLastCdapUpdateTime(), 0).commit();
+        until(Host.launch().get(), MainTabActivity.class, 10000);
+        assertTrue(Host.waitFor(() -> !agreed(), 10000));
+
+        Activity shortTerms = until(Host.launch().get(), TermsShortActivity.class, 10000);
+        clickText(shortTerms, shortTerms.getString(R.string.ui_accept));
+        until(shortTerms, MainTabActivity.class, 10000);
+        assertTrue(agreed());
     }
 
     /** Registers an installed mail app, as the device would have one. */
