@@ -1,8 +1,13 @@
 package com.cysadex.vm;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -10,6 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cysadex.cp.R;
+import com.cysadex.vm.common.BrandedValues;
+import com.cysadex.vm.engine.CDAPRetrieval;
+import com.cysadex.vm.engine.MessageListService;
+import com.cysadex.vm.interfaces.CDAPBrandingCallback;
+import com.cysadex.vm.interfaces.LoginCallback;
+import com.cysadex.vm.interfaces.SecondaryMailbox;
 
 import com.cysadex.vm.frontend.MainTabActivity;
 import com.cysadex.vm.frontend.TutorialIntroductionActivity;
@@ -18,6 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 import starthost.Host;
 import stubserver.StubServer;
@@ -158,5 +171,42 @@ public abstract class AppFlow
         Activity tour = until(login, TutorialIntroductionActivity.class, 20000);
         clickText(tour, tour.getString(R.string.ui_skip_tour));
         return (MainTabActivity) until(tour, MainTabActivity.class, 10000);
+    }
+
+    /**
+     * Picks the provider and fetches its branding as ServiceProviderSelectionActivity does, then
+     * logs in through the engine and adds the account and mailbox as LoginActivity.onLoginSuccess
+     * does: a login without the screens. Returns the mailbox's id.
+     */
+    protected long engineLoggedIn(MessageListService.LocalBinder binder)
+    {
+        mApp.getSharedPreferences(BrandedValues.getPreferencesName(), Context.MODE_PRIVATE).edit()
+            .putString(BrandedValues.getPreferencesServiceProviderID(), "sp-harbour").commit();
+        final boolean[] branded = new boolean[1];
+        CDAPRetrieval.getInstance(mApp).retrieveServiceProviderBranding(new CDAPBrandingCallback()
+        {
+            public void onCDAPBrandingSuccess() { branded[0] = true; }
+            public void handleCDAPDiskWriteError() { }
+            public void handleCDAPServerError() { }
+            public void handleCDAPConnectionError() { }
+            public void handleCDAPJSONError() { }
+        });
+        assertTrue("branding fetched", Host.waitFor(() -> branded[0], 20000));
+        final Object[] result = new Object[2];
+        binder.getLoginInterface().loginNew(NUMBER, PASSWORD, new LoginCallback()
+        {
+            public void onLoginSuccess(ContentValues values, String token) { result[0] = values; result[1] = token; }
+            public void onSecondaryList(ArrayList<SecondaryMailbox> numbers) { }
+            public void onLoginFailure(int errorCode) { result[1] = "failed " + errorCode; }
+        }, false, null);
+        assertTrue(Host.waitFor(() -> result[1] != null, 20000));
+        assertNotNull("login failed: " + result[1], result[0]);
+        Account account = new Account(NUMBER, BrandedValues.getAccountType());
+        AccountManager.get(mApp).addAccountExplicitly(account, null, null);
+        long mailboxId = binder.getLoginInterface().onLoggedIn((ContentValues) result[0]);
+        AccountManager.get(mApp).setAuthToken(account, BrandedValues.getAccountType(), (String) result[1]);
+        mApp.sendBroadcast(new Intent(MessageListService.getMailboxesChangedAction(mApp),
+                MessageListService.getContentURI(mApp)));
+        return mailboxId;
     }
 }

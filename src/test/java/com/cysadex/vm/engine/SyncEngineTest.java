@@ -1,37 +1,24 @@
 package com.cysadex.vm.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.cysadex.vm.common.BrandedValues;
-import com.cysadex.vm.interfaces.CDAPBrandingCallback;
-import com.cysadex.vm.interfaces.LoginCallback;
-import com.cysadex.vm.interfaces.SecondaryMailbox;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import starthost.Host;
 import starthost.HostRunner;
-import stubserver.StubServer;
+import com.cysadex.vm.AppFlow;
 
 /**
  * The sync engine against the stand-in server: a login adds the mailbox as LoginActivity does,
@@ -40,104 +27,17 @@ import stubserver.StubServer;
  */
 @RunWith(HostRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class SyncEngineTest
+public class SyncEngineTest extends AppFlow
 {
-    private static final String NUMBER = "5551230001";
     private static final long WAIT = 20000;
 
-    private StubServer mServer;
-    private Application mApp;
-    private MessageListService mService;
     private MessageListService.LocalBinder mBinder;
     private long mMailboxId;
 
     @Before
-    public void setUp()
+    public void bind()
     {
-        mServer = StubServer.start(StubServer.PORT);
-        mApp = RuntimeEnvironment.getApplication();
-        Host.boot();
-        mService = Host.service();
-        mBinder = (MessageListService.LocalBinder) mService.onBind(new Intent());
-    }
-
-    @After
-    public void tearDown()
-    {
-        if (mService != null)
-        {
-            mService.onDestroy();
-        }
-        if (mServer != null)
-        {
-            mServer.stop();
-        }
-    }
-
-    /** Picks the service provider and fetches its branding as ServiceProviderSelectionActivity does. */
-    private void chooseProvider()
-    {
-        mApp.getSharedPreferences(BrandedValues.getPreferencesName(), Context.MODE_PRIVATE).edit()
-            .putString(BrandedValues.getPreferencesServiceProviderID(), "sp-harbour").commit();
-        final boolean[] done = new boolean[1];
-        CDAPRetrieval.getInstance(mApp).retrieveServiceProviderBranding(new CDAPBrandingCallback()
-        {
-            public void onCDAPBrandingSuccess()
-            {
-                done[0] = true;
-            }
-
-            public void handleCDAPDiskWriteError()
-            {
-            }
-
-            public void handleCDAPServerError()
-            {
-            }
-
-            public void handleCDAPConnectionError()
-            {
-            }
-
-            public void handleCDAPJSONError()
-            {
-            }
-        });
-        assertTrue("branding fetched", Host.waitFor(() -> done[0], WAIT));
-    }
-
-    /** Logs in through the engine and adds the account and mailbox as LoginActivity.onLoginSuccess does. */
-    private void addAccount() throws Exception
-    {
-        chooseProvider();
-        final Object[] result = new Object[2];
-        mBinder.getLoginInterface().loginNew(NUMBER, "1234abcd", new LoginCallback()
-        {
-            public void onLoginSuccess(ContentValues values, String token)
-            {
-                result[0] = values;
-                result[1] = token;
-            }
-
-            public void onSecondaryList(ArrayList<SecondaryMailbox> numbers)
-            {
-            }
-
-            public void onLoginFailure(int errorCode)
-            {
-                result[1] = "failed " + errorCode;
-            }
-        }, false, null);
-        assertTrue(Host.waitFor(() -> result[1] != null, WAIT));
-        assertNotNull("login failed: " + result[1], result[0]);
-
-        Account account = new Account(NUMBER, BrandedValues.getAccountType());
-        AccountManager accounts = AccountManager.get(mApp);
-        accounts.addAccountExplicitly(account, null, null);
-        mMailboxId = mBinder.getLoginInterface().onLoggedIn((ContentValues) result[0]);
-        accounts.setAuthToken(account, BrandedValues.getAccountType(), (String) result[1]);
-        mApp.sendBroadcast(new Intent(MessageListService.getMailboxesChangedAction(mApp),
-                MessageListService.getContentURI(mApp)));
+        mBinder = (MessageListService.LocalBinder) Host.service().onBind(new Intent());
     }
 
     /** The folder's messages in the database: contact name (or called-from number) to read flag. */
@@ -189,7 +89,7 @@ public class SyncEngineTest
     @Test
     public void syncsMailboxBothWays() throws Exception
     {
-        addAccount();
+        mMailboxId = engineLoggedIn(mBinder);
 
         // The inbox (six messages) comes down, and the trash (one) once the deleted items are opened.
         assertTrue("inbox synced", Host.waitFor(() -> folder(1).size() == 6, WAIT));

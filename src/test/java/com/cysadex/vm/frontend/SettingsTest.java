@@ -1,17 +1,12 @@
 package com.cysadex.vm.frontend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -23,84 +18,36 @@ import android.widget.TextView;
 
 import com.cysadex.cp.R;
 import com.cysadex.vm.common.BrandedValues;
-import com.cysadex.vm.engine.CDAPRetrieval;
 import com.cysadex.vm.engine.MessageListService;
-import com.cysadex.vm.interfaces.CDAPBrandingCallback;
-import com.cysadex.vm.interfaces.LoginCallback;
-import com.cysadex.vm.interfaces.SecondaryMailbox;
 import com.cysadex.vm.widget.WidgetProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 
 import starthost.Host;
 import starthost.HostRunner;
-import stubserver.StubServer;
+import com.cysadex.vm.AppFlow;
 
 /** Jobs 15, 16 and 18: the call-manager and settings tabs, and the widget, against the stand-in. */
 @RunWith(HostRunner.class)
-public class SettingsTest
+public class SettingsTest extends AppFlow
 {
-  private static final String NUMBER = "5551230001";
   private static final long WAIT = 20000;
 
-  private StubServer mServer;
-  private Application mApp;
   private MessageListService.LocalBinder mBinder;
   private long mMailboxId;
 
   @Before
   public void logIn()
   {
-    mServer = StubServer.start(StubServer.PORT);
-    mApp = RuntimeEnvironment.getApplication();
-    Host.boot();
     mBinder = (MessageListService.LocalBinder) Host.service().onBind(new Intent());
-
-    // The provider's branding, then the login and account as LoginActivity makes them.
-    mApp.getSharedPreferences(BrandedValues.getPreferencesName(), Context.MODE_PRIVATE).edit()
-        .putString(BrandedValues.getPreferencesServiceProviderID(), "sp-harbour").commit();
-    final boolean[] branded = new boolean[1];
-    CDAPRetrieval.getInstance(mApp).retrieveServiceProviderBranding(new CDAPBrandingCallback()
-    {
-      public void onCDAPBrandingSuccess() { branded[0] = true; }
-      public void handleCDAPDiskWriteError() { }
-      public void handleCDAPServerError() { }
-      public void handleCDAPConnectionError() { }
-      public void handleCDAPJSONError() { }
-    });
-    assertTrue("branding", Host.waitFor(() -> branded[0], WAIT));
-    final Object[] result = new Object[2];
-    mBinder.getLoginInterface().loginNew(NUMBER, mServer.password(NUMBER), new LoginCallback()
-    {
-      public void onLoginSuccess(ContentValues values, String token) { result[0] = values; result[1] = token; }
-      public void onSecondaryList(ArrayList<SecondaryMailbox> numbers) { }
-      public void onLoginFailure(int errorCode) { result[1] = "failed " + errorCode; }
-    }, false, null);
-    assertTrue(Host.waitFor(() -> result[1] != null, WAIT));
-    assertNotNull("login: " + result[1], result[0]);
-    Account account = new Account(NUMBER, BrandedValues.getAccountType());
-    AccountManager.get(mApp).addAccountExplicitly(account, null, null);
-    mMailboxId = mBinder.getLoginInterface().onLoggedIn((ContentValues) result[0]);
-    AccountManager.get(mApp).setAuthToken(account, BrandedValues.getAccountType(), (String) result[1]);
-    mApp.sendBroadcast(new Intent(MessageListService.getMailboxesChangedAction(mApp),
-                                  MessageListService.getContentURI(mApp)));
-  }
-
-  @After
-  public void tearDown()
-  {
-    Host.service().onDestroy();
-    mServer.stop();
+    mMailboxId = engineLoggedIn(mBinder);
   }
 
   private <T extends PreferenceActivity> T open(Class<T> type)
