@@ -42,6 +42,7 @@ public final class Host
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static HostContacts sContacts;
+    private static ActivityController<Activity> sFront;
 
     private Host()
     {
@@ -157,7 +158,8 @@ public final class Host
         {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, intent);
-            controller.setup();
+            // Brought to the front, its window gets the focus, as on a device
+            sFront = controller.setup().windowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idle();
             return controller;
         }
@@ -165,6 +167,13 @@ public final class Host
         {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Pulls the notification shade down or back up: the front window loses or regains the focus. */
+    public static void shade(boolean down)
+    {
+        sFront.windowFocusChanged(!down);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity that this one started, started as the system would; null if none. */

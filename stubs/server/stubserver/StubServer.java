@@ -378,7 +378,7 @@ public class StubServer
             m = m == null ? null : Mailbox.copy(m);
         }
         boolean fax = m != null && ("fax".equalsIgnoreCase(m.optString("Type")) || (!m.has("Type") && m.has("Pages")));
-        boolean recording = m != null && !fax && !m.has("ReportType") && !m.has("SystemMessageType");
+        boolean recording = m != null && !fax && !m.has("ReportType");
         int seconds = m == null ? 0 : m.optInt("Duration", 10);
         if (fail != null)
         {

@@ -5,9 +5,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -208,5 +210,24 @@ public abstract class AppFlow
         mApp.sendBroadcast(new Intent(MessageListService.getMailboxesChangedAction(mApp),
                 MessageListService.getContentURI(mApp)));
         return mailboxId;
+    }
+
+    /** Installs an app on the device whose activity takes this action (for a scheme or a type). */
+    protected ComponentName install(String pkg, String action, String scheme, String type) throws Exception
+    {
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+        {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
+        return app;
     }
 }

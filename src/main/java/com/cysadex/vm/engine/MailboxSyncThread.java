@@ -647,7 +647,18 @@ class MailboxSyncThread extends CommPortalThread
         si.setSTTEnabled(DBUtils.getValBool(mailbox, "show_stt", false));
         if (si.isSupportedByServer())
         {
-            post(si);
+            try
+            {
+                post(si);
+            }
+            catch (Exception e)
+            {
+                // Not sent: put the flags back, so the next pass sends the change
+                values.put("client_changed_show_stt", 1);
+                values.put("cmd_outstanding_show_stt", mailbox.getAsInteger("cmd_outstanding_show_stt"));
+                mDb.setMailboxData(mMailboxId, values);
+                throw e;
+            }
         }
 
         values = new ContentValues(1);
@@ -746,11 +757,11 @@ class MailboxSyncThread extends CommPortalThread
             {
                 return;
             }
-            boolean preferVideo = (type == 4) && cos.mVideoAllowed;
-            MessageBody body = cache.getCacheEntry(messageId, preferVideo);
+            // A videomail's cached body is its audio, which its details screen plays and forwards
+            MessageBody body = cache.getCacheEntry(messageId, false);
             if (!body.isComplete())
             {
-                mSession.downloadMsgBody(cursor, mHttpClient, preferVideo);
+                mSession.downloadMsgBody(cursor, mHttpClient, false);
             }
         }
         catch (InterruptedIOException e)

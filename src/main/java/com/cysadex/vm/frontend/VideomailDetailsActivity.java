@@ -174,7 +174,7 @@ public abstract class VideomailDetailsActivity extends MessageDetailsActivity im
       Uri msgUri = mMessageListInterface.getMessageBodyUri(mMailboxId, getFolder(), getMessageId(), true);
 
       mDownloadTask = new DownloadFilesTask(this);
-      mDownloadTask.execute(msgUri, mVideoFileLocalUri);
+      mDownloadTask.execute(msgUri, Uri.fromFile(localFile));
       throw new MessageNotDownloadedException();
     }
 

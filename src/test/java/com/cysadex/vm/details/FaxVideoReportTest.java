@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +32,9 @@ import java.nio.charset.StandardCharsets;
 import starthost.Host;
 import starthost.HostRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,12 +83,7 @@ public class FaxVideoReportTest extends AppFlow
         assertEquals("3 pages", text(fax, R.id.fax_details_page_count));
         assertEquals(fax.getString(R.string.fax_details_download_finished), text(fax, R.id.fax_details_progress_current));
 
-        ComponentName viewer = new ComponentName("com.example.pdf", "com.example.pdf.Viewer");
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
-        pdf.addDataScheme("content");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        install("com.example.pdf", Intent.ACTION_VIEW, "content", "application/pdf");
         fax.findViewById(R.id.fax_details_button_view).performClick();
         assertTrue(viewedPdf(fax).contains("/Count 3"));
     }
@@ -129,10 +125,25 @@ public class FaxVideoReportTest extends AppFlow
         assertEquals("m1004", source.getQueryParameter("id"));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         HttpURLConnection http = (HttpURLConnection) new URL(source.toString()).openConnection();
+        byte[] served;
         try (InputStream in = http.getInputStream())
         {
             assertEquals("video/mp4", http.getContentType());
-            assertEquals("ftyp", new String(in.readNBytes(8), StandardCharsets.US_ASCII).substring(4));
+            served = in.readAllBytes();
+            assertEquals("ftyp", new String(served, 4, 4, StandardCharsets.US_ASCII));
+        }
+
+        // Forward downloads the video, then starts the only mail app with it attached.
+        ComponentName mail = install("com.example.mail", Intent.ACTION_SEND, null, "*/*");
+        shadowOf(details).clickMenuItem(R.id.details_menu_forward);
+        assertTrue("offered", Host.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null, 20000));
+        Intent forward = shadowOf(details).getNextStartedActivity();
+        assertEquals(mail, forward.getComponent());
+        Uri attached = forward.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("com.cysadex.cp.fp", attached.getAuthority());
+        try (InputStream in = mApp.getContentResolver().openInputStream(attached))
+        {
+            assertArrayEquals(served, in.readAllBytes());
         }
     }
 
@@ -153,7 +164,8 @@ public class FaxVideoReportTest extends AppFlow
 
         VoicemailTest.row(tabs, R.id.reminder_label, "").performClick();
         Activity reminder = until(tabs.getCurrentActivity(), MissedReminderDetailsNormalActivity.class, 10000);
-        Host.pump(500);
+        assertTrue("body downloaded", Host.waitFor(() -> VoicemailTest.body(reminder).isComplete(), 10000));
+        assertNotEquals(View.VISIBLE, reminder.findViewById(R.id.notification_error_message).getVisibility());
         assertEquals("Missed reminder", reminder.getTitle().toString());
         assertTrue(text(reminder, R.id.details_text_number_from).matches("Missed reminder at \\d+:\\d\\d [AP]M"));
         assertEquals(View.INVISIBLE, reminder.findViewById(R.id.details_text_name).getVisibility());

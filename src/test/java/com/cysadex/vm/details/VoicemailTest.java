@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -290,25 +289,6 @@ public class VoicemailTest extends AppFlow
         {
         }
         assertTrue(failed[0]);
-    }
-
-    /** Installs an app on the device whose activity takes this action (for a scheme or a type). */
-    private ComponentName install(String pkg, String action, String scheme, String type) throws Exception
-    {
-        ComponentName app = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null)
-        {
-            filter.addDataScheme(scheme);
-        }
-        if (type != null)
-        {
-            filter.addDataType(type);
-        }
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
-        return app;
     }
 
     private static Menu menu(Activity details)

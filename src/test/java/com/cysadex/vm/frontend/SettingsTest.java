@@ -144,7 +144,8 @@ public class SettingsTest extends AppFlow
     Host.pump(100);
     assertEquals(Integer.valueOf(0), row().getAsInteger("notify_when"));
 
-    // Transcription off and on again reaches the server each time.
+    // Transcription off and on again reaches the server each time, the first after one refusal.
+    mServer.failNext("SubscriberTranscriptionSettings", "serviceUnavailable");
     for (boolean on : new boolean[] { !was, was })
     {
       tap(settings, "show_stt");

@@ -70,7 +70,9 @@ public class NotificationsTest extends AppFlow
         AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
         int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
         InboxListActivity inbox = InboxTest.inbox(loggedIn(), 6);
-        // Messages are told apart from the last notice by the second they arrived in.
+        // With the inbox out of sight (the shade pulled down), a new message is noticed. Messages are
+        // told apart from the last look or notice by the second they arrived in.
+        Host.shade(true);
         Host.pump(1100);
 
         mServer.addMessage(NUMBER, "{\"From\":\"5552220199\",\"Name\":\"Pat Lee\",\"Duration\":20}");

@@ -50,6 +50,7 @@ public class TutorialTest extends AppFlow
         Activity ecm = until(intro, TutorialECMActivity.class, 10000);
         click(ecm, R.id.next_button);
         Activity ctd = until(ecm, TutorialCTDActivity.class, 10000);
+        assertEquals(ctd.getString(R.string.ui_tutorial_ctd_title), text(ctd, R.id.tutorial_ctd_title_view));
         assertEquals(View.GONE, ctd.findViewById(R.id.next_button).getVisibility());
         Button end = ctd.findViewById(R.id.skip_tour_button);
         assertEquals(ctd.getString(R.string.tutorial_end_tour_button), end.getText().toString());
