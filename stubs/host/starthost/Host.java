@@ -169,10 +169,10 @@ public final class Host
         }
     }
 
-    /** Pulls the notification shade down or back up: the front window loses or regains the focus. */
-    public static void shade(boolean down)
+    /** Pulls the notification shade down: the front window loses the focus. */
+    public static void pullShadeDown()
     {
-        sFront.windowFocusChanged(!down);
+        sFront.windowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

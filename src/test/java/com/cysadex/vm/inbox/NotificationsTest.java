@@ -72,7 +72,7 @@ public class NotificationsTest extends AppFlow
         InboxListActivity inbox = InboxTest.inbox(loggedIn(), 6);
         // With the inbox out of sight (the shade pulled down), a new message is noticed. Messages are
         // told apart from the last look or notice by the second they arrived in.
-        Host.shade(true);
+        Host.pullShadeDown();
         Host.pump(1100);
 
         mServer.addMessage(NUMBER, "{\"From\":\"5552220199\",\"Name\":\"Pat Lee\",\"Duration\":20}");
