@@ -245,7 +245,7 @@ class VoicemailHttpServerImpl implements VoicemailHttpServer {
                 // file.
                 Properties customHeaders = new Properties();
                 sLog.info("File length: " + mVoicemail.getCalculatedFileLength());
-                customHeaders.put("content-length", mFile.length());
+                customHeaders.put("content-length", String.valueOf(mVoicemail.getCalculatedFileLength()));
                 sendResponse(HTTP_OK, "audio/x-wav", customHeaders, mFile);
 
                 // Done, close the streams
