@@ -340,9 +340,13 @@ public class VoicemailPlayer implements MediaPlayer.OnPreparedListener,
     sLog.info("File is complete, using a file-based media player");
     mPlayingFromFile = true;
     mVoicemail.setDownloadProgressListener(null);
-    // The descriptor is handed to the player; the RandomAccessFile itself is not kept.
+    // The player keeps its own copy of the descriptor, so the file is closed once the source is set.
     RandomAccessFile mediaFile = new RandomAccessFile(mVoicemail.getFile(), "r");
-    player.setDataSource(mediaFile.getFD());
+    try {
+      player.setDataSource(mediaFile.getFD());
+    } finally {
+      mediaFile.close();
+    }
     callPrepareAndSetPreparedFlag(player);
   }
 
