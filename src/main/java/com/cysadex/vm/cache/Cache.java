@@ -67,6 +67,10 @@ public class Cache {
             if (body == null) {
                 sLog.debug("Weak reference has expired - clear up the reference");
                 mCache.remove(id);
+            } else if (!body.getFile().equals(mCachePolicy.getInternalPath(id, wantVideo))
+                    && !body.getFile().equals(mCachePolicy.getExternalPath(id, wantVideo))) {
+                sLog.debug("Cached body is for the other variant of this message");
+                body = null;
             }
         }
 
@@ -453,10 +457,12 @@ public class Cache {
         if (files != null) {
             for (String file : files) {
                 sLog.verbose("Examining file ", file);
-                // A name with no '.' gives -1, and substring then throws
-                // StringIndexOutOfBoundsException, which this catch does not handle. "12.wav"
+                // A name with no '.' is parsed whole. "12.wav"
                 // parses to 12, but "12.part.wav" also parses to 12.
                 int extensionIndex = file.indexOf('.');
+                if (extensionIndex < 0) {
+                    extensionIndex = file.length();
+                }
                 try {
                     String idToFind = file.substring(0, extensionIndex);
                     if (!filesToKeep.contains(Long.parseLong(idToFind))) {
@@ -485,6 +491,9 @@ public class Cache {
                 // starts at the first character.
                 int msgIdIdx = file.lastIndexOf(File.separator);
                 int extIdx = file.indexOf('.');
+                if (extIdx < 0) {
+                    extIdx = file.length();
+                }
                 try {
                     long msgId = Long.parseLong(file.substring(msgIdIdx+1, extIdx));
                     if (messageId == msgId) {
