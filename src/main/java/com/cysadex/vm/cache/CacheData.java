@@ -125,8 +125,8 @@ public class CacheData {
             // whether or not the downloading thread has marked this message
             // as in use
             sLog.debug("Comparing " + fileToDelete + " to " + msgToPreserve);
-            // Only the first entry is compared with msgToPreserve. After skipping to the priority
-            // check, the next row is not compared with msgToPreserve again.
+            // The first entry is compared with msgToPreserve here. If the priority check below
+            // skips a row, the next row is compared with msgToPreserve there.
             if (fileToDelete == msgToPreserve) {
                 // First cursor entry marked as in use, so get the next entry
                 if (oldestMessageInfo.moveToNext()) {
@@ -149,6 +149,10 @@ public class CacheData {
                     sLog.debug("Found second best message to delete");
                     long potentialFileToDelete =
                             oldestMessageInfo.getLong(colIdsIdx);
+                    if (potentialFileToDelete == msgToPreserve) {
+                        potentialFileToDelete = oldestMessageInfo.moveToNext()
+                                ? oldestMessageInfo.getLong(colIdsIdx) : -1;
+                    }
                     fileToDelete = potentialFileToDelete;
                 } else {
                     sLog.debug("Skipping priority message, no files found to delete");
