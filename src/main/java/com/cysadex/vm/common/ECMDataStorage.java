@@ -324,8 +324,9 @@ public class ECMDataStorage {
 
         private SimpleICMProfile fetchProfile()
         {
-            return SimpleICMProfile
-                    .valueOf(fetchString(R.string.ecm_key_profile));
+            String stringVal = fetchString(R.string.ecm_key_profile);
+            return stringVal == null ? null : SimpleICMProfile
+                    .valueOf(stringVal);
         }
 
         private Integer fetchTimeout()
