@@ -52,11 +52,11 @@ public class MyPhones
         ArrayList<MyPhone> returnedArrayList = new ArrayList<MyPhone>();
         // Each entry must contain ":", otherwise aPhone[1] throws ArrayIndexOutOfBoundsException;
         // names and numbers are URL-decoded, so encoded ":" and "|" survive.
-        String[] phones = interestingBits.split(PHONES_SEPARATOR_REGEX);
+        String[] phones = interestingBits.length() == 0 ? new String[0] : interestingBits.split(PHONES_SEPARATOR_REGEX);
         for (int i = 0; i < phones.length; i++)
         {
             // split the phone data string into name and number
-            String[] aPhone = phones[i].split(VALUE_SEPARATOR);
+            String[] aPhone = phones[i].split(VALUE_SEPARATOR, -1);
 
             String phoneName = URLDecoder.decode(aPhone[0]);
             String phoneNumber = URLDecoder.decode(aPhone[1]);
