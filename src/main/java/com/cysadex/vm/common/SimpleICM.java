@@ -298,8 +298,8 @@ public class SimpleICM
 				SimpleICMPhoneNumber tempNumbers[] = new SimpleICMPhoneNumber[MAX_NUMBERS];
 				int index = 0;
 				// Ringers are read as PersonalDestinationRing0, PersonalDestinationRing1 and so
-				// on, stopping at the first gap. More than MAX_NUMBERS consecutive ringers would
-				// overflow tempNumbers.
+				// on, stopping at the first gap. tempNumbers grows when more than MAX_NUMBERS
+				// consecutive ringers are found.
 				JSONObject ringer = null;
 				do
 				{
@@ -308,6 +308,10 @@ public class SimpleICM
 					{
 						String number = getString(ringer, "Number.Number._");
 						String name = getString(ringer, "PresentationName._");
+						if (index == tempNumbers.length)
+						{
+							tempNumbers = Arrays.copyOf(tempNumbers, index * 2);
+						}
 						tempNumbers[index] = new SimpleICMPhoneNumber(name, number);
 						sLog.debug("Phone: "+name+" "+number);
 						index++;
@@ -840,8 +844,8 @@ public class SimpleICM
 			for (SimpleICMPhoneNumber phone : mNumbers)
 			{
 				// Null entries are skipped without using up an index, so destinations stay
-				// numbered without gaps. Ringer arrays, though, are indexed by position in
-				// mNumbers.
+				// numbered without gaps. Ringer arrays are indexed by position in mNumbers and
+				// mapped to these numbers when the groups are written.
 				if (phone != null)
 				{
 					personalDestinations.put(formatPersonalDestination(PERSONAL_DESTINATION_PHONES+index, phone.mNumber, phone.mName));
@@ -852,7 +856,7 @@ public class SimpleICM
 
 			// A group ringing every phone is added so each personal destination is referenced even
 			// if no action rings it; it goes in a hidden profile.
-			boolean ringers[] = new boolean[index];
+			boolean ringers[] = new boolean[mNumbers.length];
 			Arrays.fill(ringers, true);
 			JSONObject ringerGroup = innerAddRingers("hidden", ringers, profiles);
 			addToHiddenProfile(ringerGroup, "numbers", profiles);
@@ -1247,7 +1251,8 @@ public class SimpleICM
 
 	/**
 	 * The group rings every selected phone at once (ICM_Par), each for the ring timeout or 30000
-	 * when none is set. Phone i is referred to as PersonalDestinationRing followed by i.
+	 * when none is set. The phone at position i of mNumbers is referred to as PersonalDestinationRing
+	 * followed by its destination number, which skips null entries.
 	 */
 	private JSONObject innerAddRingers(String type, boolean whoToRing[], JSONObject jsonObject)
 	{
@@ -1271,12 +1276,12 @@ public class SimpleICM
 
 		for (int i=0;i<whoToRing.length;i++)
 		{
-			if (whoToRing[i])
+			if (whoToRing[i] && mNumbers[i] != null)
 			{
 				String args =
 					"{\"_CLASS\":\"ICM_ICMTry\",\"Duration\":{\"_\" : "+ (mRingTimeout != null ? mRingTimeout : 30000)+"},"+
 					"\"StartDelay\":{\"_\":0},"+
-					"\"PersonalDestination\":{\"_\":\""+PERSONAL_DESTINATION_PHONES+i+"\"}"+
+					"\"PersonalDestination\":{\"_\":\""+PERSONAL_DESTINATION_PHONES+destinationIndex(i)+"\"}"+
 					",\"ForwardingPermitted\":{\"_\":false}}";
 				ringers.put(objectFromString(args));
 			}
@@ -1298,6 +1303,19 @@ public class SimpleICM
 		return destinationGroupQueue;
 	}
 
+
+	private int destinationIndex(int position)
+	{
+		int index = 0;
+		for (int i=0;i<position;i++)
+		{
+			if (mNumbers[i] != null)
+			{
+				index++;
+			}
+		}
+		return index;
+	}
 
 	/**
 	 * When forwarding is on, busy or no answer goes to PersonalDestinationForward with voicemail
