@@ -149,7 +149,7 @@ public class Utils
     sLog.debug("removeAccents");
     // Create a stringbuilder the same size as the input
     // (to replace the letters as we parse the string)
-    StringBuilder sb = new StringBuilder(value.length());
+    StringBuilder sb = new StringBuilder(value == null ? 0 : value.length());
 
     if (value != null)
     {
