@@ -78,7 +78,10 @@ public class ContactNameComparator implements Comparator<ContactName> {
     private final int compareNames(ContactName contact1, ContactName contact2) {
         int compareResult = 0;
         // Only order names that differ
-        if (contact1.getName() != null && !contact1.getName().equals(contact2.getName())) {
+        if (contact1.getName() == null || contact2.getName() == null) {
+            // Null names sort before non-null ones
+            compareResult = (contact1.getName() == null ? 0 : 1) - (contact2.getName() == null ? 0 : 1);
+        } else if (!contact1.getName().equals(contact2.getName())) {
             sLog.debug("Different names - order alphabetically");
             compareResult = contact1.getName().compareToIgnoreCase(contact2.getName());
         }
