@@ -442,6 +442,9 @@ public class ContactUtils {
         Cursor cursor = null;
 
         Uri uri = Contacts.lookupContact(mContentResolver, contactLookupUri);
+        if (uri == null) {
+            throw new ContactNotFoundException();
+        }
 
         Long contactId;
 
