@@ -33,7 +33,7 @@ implements ServiceConnection
     private HashMap<Account, Boolean> mAccountToSync = 
             new HashMap<Account, Boolean>();
     
-    private ContactsInterface mContactsInterface;
+    private volatile ContactsInterface mContactsInterface;
     
     /** True if we bound to the Message List Service */
     private boolean mBound = false;
@@ -83,15 +83,19 @@ implements ServiceConnection
     {
         sLog.debug("triggerContactsSync for account " + account.name);
         
-        if (mContactsInterface != null)
+        synchronized (mAccountToSync)
         {
-            mContactsInterface.triggerContactsSync(account, uploadChanges);
-        }
-        else
-        {
-            // Queued per account; a repeated request before connection overwrites the earlier
-            // upload flag, so only the latest is run.
-            mAccountToSync.put(account, uploadChanges);
+            ContactsInterface contactsInterface = mContactsInterface;
+            if (contactsInterface != null)
+            {
+                contactsInterface.triggerContactsSync(account, uploadChanges);
+            }
+            else
+            {
+                // Queued per account; a repeated request before connection overwrites the earlier
+                // upload flag, so only the latest is run.
+                mAccountToSync.put(account, uploadChanges);
+            }
         }
     }
     
@@ -111,18 +115,21 @@ implements ServiceConnection
         MessageListService.LocalBinder binder = (MessageListService.LocalBinder)service;
         ContactsInterface contactsInterface = binder.getContactsInterface();
         
-        mContactsInterface = contactsInterface;
-        
-        /* Run any syncs requested before we were connected. */
-        for (Iterator<Account> iterator = mAccountToSync.keySet().iterator();
-                iterator.hasNext();)
+        synchronized (mAccountToSync)
         {
-            Account account = iterator.next();
-            contactsInterface.triggerContactsSync(account, mAccountToSync.
-                    get(account));
-            // Removing each entry as it is run means a later reconnection does not replay syncs
-            // that already ran.
-            iterator.remove();
+            mContactsInterface = contactsInterface;
+        
+            /* Run any syncs requested before we were connected. */
+            for (Iterator<Account> iterator = mAccountToSync.keySet().iterator();
+                    iterator.hasNext();)
+            {
+                Account account = iterator.next();
+                contactsInterface.triggerContactsSync(account, mAccountToSync.
+                        get(account));
+                // Removing each entry as it is run means a later reconnection does not replay syncs
+                // that already ran.
+                iterator.remove();
+            }
         }
     }
     
