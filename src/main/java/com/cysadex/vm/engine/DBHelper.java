@@ -225,6 +225,9 @@ class DBHelper extends SQLiteOpenHelper
     db.execSQL( getAddColumnToTableString( "called_number",
                                            null,
                                            sMessagesTable ) );
+    db.execSQL( getAddColumnToTableString( "called_number_type",
+                                           null,
+                                           sMessagesTable ) );
 
     // Upgrade the mailboxes table
     db.execSQL( getAddColumnToTableString( "multiple_devices",

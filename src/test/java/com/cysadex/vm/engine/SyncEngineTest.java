@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 
 import org.json.JSONObject;
@@ -120,5 +121,20 @@ public class SyncEngineTest extends AppFlow
         assertTrue("logged in again", Host.waitFor(() -> mServer.logins(NUMBER) > logins, WAIT));
         assertTrue("change after new login",
                 Host.waitFor(() -> Boolean.TRUE.equals(folder(1).get("Northside Clinic")), WAIT));
+    }
+
+    /** A database kept from the version before is upgraded to one whose message list can be read. */
+    @Test
+    public void databaseFromTheVersionBeforeIsUpgraded()
+    {
+        SQLiteDatabase db = new DBHelper(mApp).getWritableDatabase();
+        db.execSQL("ALTER TABLE messages DROP COLUMN called_number");
+        db.execSQL("ALTER TABLE messages DROP COLUMN called_number_type");
+        db.execSQL("ALTER TABLE mailboxes DROP COLUMN multiple_devices");
+        db.setVersion(0x03010000);
+        db.close();
+
+        new DBHelper(mApp).getWritableDatabase().close();
+        assertEquals(0, folder(1).size());
     }
 }
