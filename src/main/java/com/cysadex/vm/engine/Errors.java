@@ -243,7 +243,7 @@ public class Errors {
 		uri = ContentUris.withAppendedId(
 				MessageListService.getErrorContentURI(context), mailboxId);
 		path = uri.getPath();
-		intentFilter.addDataPath(path, PatternMatcher.PATTERN_PREFIX);
+		intentFilter.addDataPath(path + "/", PatternMatcher.PATTERN_PREFIX);
 		return get(context, intentFilter);
 	}
 
