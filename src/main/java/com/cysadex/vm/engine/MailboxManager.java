@@ -589,15 +589,22 @@ class MailboxManager implements OnAccountsUpdateListener
         {
             sLog.debug("Handle app interrupted for only mailbox ID " +
                         specificMailboxId);
-            // If the named mailbox has no manager, null is added to the list and the loop
-            // dereferences it.
-            wrms.add(mWorkRequestManagers.get(specificMailboxId));
+            // If the named mailbox has no manager, nothing is added to the list.
+            WorkRequestManager specificWrm = mWorkRequestManagers.get(specificMailboxId);
+            if (specificWrm != null)
+            {
+                wrms.add(specificWrm);
+            }
         }
 
         for (WorkRequestManager wrm : wrms)
         {
             sLog.debug("Checking settings for mailbox " +
                        wrm.getMailboxNumber());
+            if (wrm.getStoredCosOptions() == null)
+            {
+                continue;
+            }
             mDb = mContext.getDb();
 
             // The database is opened once per mailbox and closed in the finally block of the same
