@@ -774,15 +774,15 @@ public class MessageListService extends LoggingService
         }
 
         /**
-         * Assumes a work request manager exists for the mailbox. If there is none, this throws a
-         * NullPointerException. The reset only happens when auto-sync type 1 is off.
+         * If the work request manager has been discarded, nothing is reset. The reset only happens
+         * when auto-sync type 1 is off.
          */
         private void resetLastMailboxSyncTime(long mailboxId)
         {
             sLog.debug("resetLastMailboxSyncTime");
             // Reset the last inbox data sync time, if auto-sync is off.
             WorkRequestManager workRequestManager = mMailboxManager.mWorkRequestManagers.get(mailboxId);
-            if (!workRequestManager.mMainWorkThread.isAutoSyncEnabled(1))
+            if (workRequestManager != null && !workRequestManager.mMainWorkThread.isAutoSyncEnabled(1))
             {
                 sLog.debug("COMET is off; reset last inbox sync time");
                 workRequestManager.resetSyncTime(mailboxId, mDb);
@@ -1138,7 +1138,8 @@ public class MessageListService extends LoggingService
         public String getCommPortalCallManagerURL(long mailboxId)
         {
             sLog.debug("Getting CommPortal URL");
-            return mMailboxManager.mWorkRequestManagers.get(mailboxId).getSession().getCallManagerURL();
+            WorkRequestManager workRequestManager = mMailboxManager.mWorkRequestManagers.get(mailboxId);
+            return (workRequestManager == null) ? null : workRequestManager.getSession().getCallManagerURL();
         }
     }
 
