@@ -100,8 +100,11 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
             // moveToFirst is false on an empty result, meaning there are no new messages to notify
             // about.
             mNewMsgs = mNewestMsgCursor.moveToFirst();
-            // mMailboxId has not yet been refreshed from this cursor at this point; it still holds
-            // the mailbox from the previous evaluation or its initial value.
+            // mMailboxId is refreshed from this cursor before the hide check so it matches the
+            // newest message.
+            if (mNewMsgs) {
+                mMailboxId = mNewestMsgCursor.getLong(mNewestMsgCursor.getColumnIndex("mailbox_id"));
+            }
             shouldHideNewestMsgDetails();
             if (mNewMsgs) {
                 sLog.info("New message notification");

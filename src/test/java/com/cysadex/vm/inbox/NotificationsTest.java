@@ -3,6 +3,7 @@ package com.cysadex.vm.inbox;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -10,6 +11,9 @@ import android.widget.TextView;
 import com.cysadex.cp.R;
 import com.cysadex.vm.AppFlow;
 import com.cysadex.vm.common.BrandedValues;
+import com.cysadex.vm.engine.AccountManagementInterface;
+import com.cysadex.vm.engine.LocalBinderInterface;
+import com.cysadex.vm.engine.MessageListService;
 import com.cysadex.vm.frontend.InboxListActivity;
 import com.cysadex.vm.frontend.MainActivity;
 import com.cysadex.vm.frontend.MainTabActivity;
@@ -92,6 +96,24 @@ public class NotificationsTest extends AppFlow
         String five = mApp.getResources().getQuantityString(R.plurals.accounts_new_message, 5, 5);
         assertTrue("widget refreshed", Host.waitFor(() -> five.contentEquals(
                 ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_unread_count)).getText()), WAIT));
+    }
+
+    @Test
+    public void newMessageNoticeHidesItsSenderWhenNoMessagesAreStored()
+    {
+        InboxListActivity inbox = InboxTest.inbox(loggedIn(), 6);
+        AccountManagementInterface accounts = ((LocalBinderInterface) Host.service()
+            .onBind(new Intent(mApp, MessageListService.class))).getAccountInterface();
+        ContentValues storeNone = new ContentValues();
+        storeNone.put("num_msgs_to_cache", 0);
+        accounts.updateMailbox(accounts.getCurrentMailbox().getAsLong("_id"), storeNone);
+        Host.pullShadeDown();
+        Host.pump(1100);
+
+        mServer.addMessage(NUMBER, "{\"From\":\"5552220199\",\"Name\":\"Pat Lee\",\"Duration\":20}");
+        assertTrue(Host.waitFor(() -> inbox.getListAdapter().getCount() == 7, WAIT));
+        assertTrue("notified", Host.waitFor(() -> shown(NEW) != null, WAIT));
+        assertEquals(mApp.getString(R.string.notification_new_vm_ticker_secure), String.valueOf(shown(NEW).tickerText));
     }
 
     @Test
