@@ -172,10 +172,9 @@ class SISendChangePassword extends ServiceIndicationToSend
         try
         {
             // Only the first update error is examined. A missing "updateErrors" or empty array
-            // makes optJSONArray or optJSONObject return null, so a NullPointerException here is
-            // not caught by the JSONException handler.
+            // throws a JSONException, which is caught below and leads to the general error.
             JSONObject updateError = data.getJSONArray("data").getJSONObject(0).
-                            optJSONArray("updateErrors").optJSONObject(0);
+                            getJSONArray("updateErrors").getJSONObject(0);
 
             badRequestErrorString = getBadRequestErrorString(updateError, context, sicos);
         }
