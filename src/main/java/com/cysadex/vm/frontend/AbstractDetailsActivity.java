@@ -162,7 +162,7 @@ public abstract class AbstractDetailsActivity extends LoggedInActivity implement
          }
 
          // The receiver is registered on every enabled connection, and the registration is undone
-         // only in onServiceDisconnected, which sets mReceiver back to null.
+         // in onServiceDisconnected or onDestroy, which set mReceiver back to null.
          IntentFilter intentFilter = new IntentFilter(MessageListService.getAppInterruptedAction(this));
          sLog.debug("Registering receiver");
          mReceiver = new Receiver();
@@ -665,6 +665,13 @@ public abstract class AbstractDetailsActivity extends LoggedInActivity implement
       if (mMessageListInterface != null)
       {
          mMessageListInterface.unsetPriorityMessage(mMailboxId);
+      }
+
+      if (mReceiver != null)
+      {
+         sLog.debug("Unregister receiver");
+         unregisterReceiver(mReceiver);
+         mReceiver = null;
       }
 
       // Cleared so that a service connection arriving after destruction is ignored.
