@@ -182,7 +182,7 @@ public abstract class AbstractMessageListActivity extends LoggedInListActivity i
         sLog.debug("Registering receiver");
         mReceiver = new Receiver();
         // Registered only after a successful connection. It is unregistered in
-        // onServiceDisconnected, not in a lifecycle callback.
+        // onServiceDisconnected or, failing that, in onDestroy.
         registerReceiver(mReceiver, filter);
 
         sLog.debug("Does main activity have focus: " + hasWindowFocus());
@@ -252,6 +252,16 @@ public abstract class AbstractMessageListActivity extends LoggedInListActivity i
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mReceiver != null) {
+            sLog.debug("Unregister receiver on destroy");
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
