@@ -1366,11 +1366,15 @@ public class ActivityHelper implements ServiceConnection {
           // Remember whether the account is still supported after the cos change.
           sLog.debug("Cos changed for account, is" + " no longer allowed");
           // The extra defaults to true, so a CoS-changed broadcast without it leaves the account
-          // treated as allowed. The flag lives in this receiver instance and persists across
-          // broadcasts.
+          // treated as allowed. The broadcast may be for any mailbox, so only this one's logs out.
           accountAllowed = intent.getBooleanExtra(
             BrandedValues.getExtraAccountSupported(), true);
-        } else if (accountAllowed) {
+          if (!accountAllowed
+              && intent.getLongExtra(BrandedValues.getExtraMailboxId(), -1) == mMailboxId) {
+            sLog.debug("Logging out mActivity");
+            logOutActivity();
+          }
+        } else {
           sLog.debug("Logging out mActivity");
           logOutActivity();
         }
