@@ -258,8 +258,12 @@ public class CTDCallStatusActivity extends LoggedInActivity
         };
         // The receiver is registered only once the service is bound, so updates cannot arrive
         // before mCTDCallInterface is set. It is unregistered either when the service disconnects
-        // or when the activity fades out.
-        registerReceiver(mCTDStatusChangedReceiver, ctdFilter);
+        // or when the activity fades out or is destroyed.
+        if (mFading) {
+            mCTDStatusChangedReceiver = null;
+        } else {
+            registerReceiver(mCTDStatusChangedReceiver, ctdFilter);
+        }
     }
 
     private void updateStatus(long mailboxId, int status) {
@@ -395,6 +399,10 @@ public class CTDCallStatusActivity extends LoggedInActivity
     @Override
     public void onDestroy() {
         sLog.debug("CTDCallStatusACtivity destroyed");
+        if (mCTDStatusChangedReceiver != null) {
+            unregisterReceiver(mCTDStatusChangedReceiver);
+            mCTDStatusChangedReceiver = null;
+        }
         super.onDestroy();
     }
 
