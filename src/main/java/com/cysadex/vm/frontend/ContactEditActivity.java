@@ -36,6 +36,7 @@ import com.cysadex.vm.exceptions.ContactNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -315,6 +316,13 @@ public class ContactEditActivity extends LoggedInActivity
         String possibleErrorMessage = null;
 
         sLog.debug("saveContactChangesAndFinish");
+
+        if (mStructuredName == null)
+        {
+            // Nothing has been loaded yet, so there is nothing to save
+            finish();
+            return;
+        }
 
         // Names live in their own EditTexts with no watcher on the data, so they are copied into
         // the name entry before checking for changes.
@@ -1063,9 +1071,19 @@ public class ContactEditActivity extends LoggedInActivity
             mStructuredName = mStoredState.mStoreName;
             mPhoneNumbers = mStoredState.mStoreNumbers;
             mEmailAddresses = mStoredState.mStoreEmails;
-            // Stored lists are appended to whatever mEditableContactDetails already holds, so the
-            // combined list has one entry per stored name, number and e-mail row, and rows added
-            // or removed in the previous instance carry over.
+            // The fresh name, number and e-mail rows are replaced by the stored lists, so the
+            // combined list has one entry per stored row of those kinds, rows added or removed in
+            // the previous instance carry over, and rows of other kinds stay.
+            for (Iterator<ContactData> iterator = mEditableContactDetails.iterator(); iterator.hasNext();)
+            {
+                final String mimeType = iterator.next().getMimetype();
+                if ("vnd.android.cursor.item/name".equals(mimeType) ||
+                    "vnd.android.cursor.item/phone_v2".equals(mimeType) ||
+                    "vnd.android.cursor.item/email_v2".equals(mimeType))
+                {
+                    iterator.remove();
+                }
+            }
             mEditableContactDetails.addAll(mStructuredName);
             mEditableContactDetails.addAll(mPhoneNumbers);
             mEditableContactDetails.addAll(mEmailAddresses);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -136,6 +137,36 @@ public class ContactsTest extends AppFlow
     // The server's copy of the added contact is matched to the phone's, not added again.
     assertEquals(1, java.util.Collections.frequency(shown(tab.getListAdapter()), "Zoe Quinn"));
     assertEquals(1, onServer("Zoe").size());
+  }
+
+  @Test
+  public void contactEditedAcrossATurnOfThePhoneKeepsItsChangesAndItsAddress() throws Exception
+  {
+    MainTabActivity tabs = loggedIn();
+    tabs.setTab(MainTabActivity.TabEnum.CONTACTS);
+    ContactsListActivity tab = (ContactsListActivity) tabs.getCurrentActivity();
+    assertTrue(Host.waitFor(() -> shown(tab.getListAdapter()).contains("Dana Whitfield"), 20000));
+    int dana = shown(tab.getListAdapter()).indexOf("Dana Whitfield");
+    tab.getListView().performItemClick(null, dana, tab.getListAdapter().getItemId(dana));
+    Activity details = Host.next(tab).get();
+    shadowOf(details).clickMenuItem(R.id.contacts_details_menu_edit);
+    ActivityController<Activity> edit = Host.next(details);
+
+    // The work number is changed and the fax removed, then the phone turns before the contact is
+    // saved.
+    type(edit.get().findViewById(R.id.contact_edit_number_1), "5552220140");
+    edit.get().findViewById(R.id.contact_edit_number_2).findViewById(R.id.contact_edit_row_button_remove).performClick();
+    edit.recreate();
+    Host.pump(100);
+    click(edit.get(), R.id.contact_edit_button_save);
+    Bundle upload = new Bundle();
+    upload.putBoolean("upload", true);
+    Host.syncContacts(new Account(NUMBER, BrandedValues.getAccountType()), upload);
+    assertTrue("changed number on the server", Host.waitFor(
+        () -> "5552220140".equals(onServer("Dana").get(0).optString("WorkPhone")), 20000));
+    assertEquals(1, onServer("Dana").size());
+    assertEquals("", onServer("Dana").get(0).optString("Fax"));
+    assertEquals("12 Quay Street", onServer("Dana").get(0).optJSONObject("WorkAddress").optString("Street"));
   }
 
   private List<JSONObject> onServer(String givenName)
