@@ -56,6 +56,9 @@ public abstract class DetailsWithProgressActivity extends AbstractDetailsActivit
 
   private Logger sLog = new Logger("DetailsWithProgressActivity");
 
+  /// Observer for contact changes, registered in registerContactsObserver
+  private ContentObserver mContactsObserver;
+
   /** {@inheritDoc} */
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -69,8 +72,20 @@ public abstract class DetailsWithProgressActivity extends AbstractDetailsActivit
     super.onCreate(savedInstanceState);
     mBrandingUtils = BrandingUtils.getInstance(this);
     nameText = (TextView)findViewById(R.id.details_text_name);
-    // The observer is never unregistered here.
+    // The observer is unregistered in onDestroy.
     registerContactsObserver();
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void onDestroy()
+  {
+    if (mContactsObserver != null)
+    {
+      getContentResolver().unregisterContentObserver(mContactsObserver);
+      mContactsObserver = null;
+    }
+    super.onDestroy();
   }
 
   /**
@@ -244,8 +259,7 @@ public abstract class DetailsWithProgressActivity extends AbstractDetailsActivit
 
   protected void registerContactsObserver()
   {
-    getContentResolver().registerContentObserver(
-        ContactsContract.Contacts.CONTENT_URI, true, new ContentObserver(new Handler())
+    mContactsObserver = new ContentObserver(new Handler())
         {
 
           @Override
@@ -258,7 +272,9 @@ public abstract class DetailsWithProgressActivity extends AbstractDetailsActivit
             // the only thing which should have changed
             setUpNameText(mCursor);
           }
-        });
+        };
+    getContentResolver().registerContentObserver(
+        ContactsContract.Contacts.CONTENT_URI, true, mContactsObserver);
   }
 
 }
