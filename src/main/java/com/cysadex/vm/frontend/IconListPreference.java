@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ public class IconListPreference extends ListPreference
     private final Resources mResources;
     private Drawable mIcon;
     private int[] mIconIds;
+    private int mIconId;
     private View mView;
     private ImageView mImageView;
 
@@ -147,6 +149,7 @@ public class IconListPreference extends ListPreference
 
     private void showAppropriateUI()
     {
+        boolean changed = false;
         if (mIconIds != null)
         {
             // Set the correct icon
@@ -157,14 +160,27 @@ public class IconListPreference extends ListPreference
                 // The icon array must have the same order and length as the entry values; a value
                 // that is not in the entries gives an index of -1 and throws.
                 int newIconId = mIconIds[index];
-                setIcon(mResources.getDrawable(newIconId));
+                if (newIconId != mIconId || mIcon == null)
+                {
+                    mIconId = newIconId;
+                    setIcon(mResources.getDrawable(newIconId));
+                    changed = true;
+                }
             }
         }
 
         // Update the title to show the selected entry.
-        setTitle(getEntry());
+        final CharSequence entry = getEntry();
+        if (!TextUtils.equals(entry, getTitle()))
+        {
+            setTitle(entry);
+            changed = true;
+        }
 
-        notifyChanged();
+        if (changed)
+        {
+            notifyChanged();
+        }
     }
 
 }
