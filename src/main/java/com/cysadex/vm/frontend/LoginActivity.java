@@ -779,8 +779,8 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
                     }
                     catch (Exception e) {
                         sLog.exception("Exception adding acount: ", e);
-                        // Rethrown to the outer catch, which only logs it. Login then stops
-                        // without finish(), and the progress dialog stays up.
+                        // Rethrown to the outer catch, which logs it and reports the login as
+                        // failed.
                         throw(e);
                     }
 
@@ -841,6 +841,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
             }
             catch (Throwable th) {
                 sLog.exception("Exception on login", th);
+                mLoginAttempt.onLoginFailure(R.string.ERROR_SERVER_ERROR);
             }
         }
     }
