@@ -718,8 +718,10 @@ public abstract class MessageDetailsActivity extends DetailsWithProgressActivity
         }
 
         // remember the current speakerphone setting so it can be restored later
-        mWasSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
-        sLog.info("Device speakerphone was originally: " + mWasSpeakerphoneOn);
+        if (!mDidChangeAudioRouting) {
+            mWasSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
+            sLog.info("Device speakerphone was originally: " + mWasSpeakerphoneOn);
+        }
 
         // set audio routing based on saved setting
         setAudioRouting(isSpeakerOn());
