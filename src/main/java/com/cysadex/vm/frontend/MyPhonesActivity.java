@@ -159,7 +159,7 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
     String number="";
     // For an edit, name and number are reread from the list at the stored position, not from the
     // dialog fields, so typed but unsaved text is not kept.
-    if(mMyPhonesConfig.mDialogNumberPosition != ADD_POSITION) {
+    if(mMyPhonesConfig.mDialogNumberPosition != ADD_POSITION && mAdapter != null) {
       sLog.debug("retrieving and storing edited name number of myphone");
       name = ((MyPhone)mAdapter.getItem(mMyPhonesConfig.mDialogNumberPosition)).getName();
       number = ((MyPhone)mAdapter.getItem(mMyPhonesConfig.mDialogNumberPosition)).getNumber();
@@ -413,14 +413,19 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
     Integer cf = mAccountInterface
               .getMailboxData(mMailboxId).getAsInteger("ctd_call_from");
     // Call From appears to store a 1-based phone index, with 0 meaning always ask. Deleting
-    // position 2 while Call From is 3 resets it to 0. Later phones shift down by one, but their
-    // Call From index is not changed.
+    // position 2 while Call From is 3 resets it to 0. Later phones shift down by one, and so does
+    // their Call From index.
     if (deleting && cf != null && cf.intValue() == position+1) {
     // if we are deleting a Call From phone, and the new phone no longer
     // has that position then set call from to always ask.
       sLog.debug("change call from to always ask");
       ContentValues cvCallFrom = new ContentValues(1);
       cvCallFrom.put("ctd_call_from", 0);
+      this.mAccountInterface.updateMailbox(mMailboxId, cvCallFrom);
+    } else if (deleting && cf != null && position > 0 && cf.intValue() > position+1) {
+      sLog.debug("shift call from down by one");
+      ContentValues cvCallFrom = new ContentValues(1);
+      cvCallFrom.put("ctd_call_from", cf.intValue() - 1);
       this.mAccountInterface.updateMailbox(mMailboxId, cvCallFrom);
     }
 

@@ -145,11 +145,18 @@ public class MyPhonesTest extends AppFlow
     assertTrue(add.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     ok(add);
 
-    // Removing the phone calls are placed from goes back to asking which phone to use.
+    // Removing a phone listed before the one calls are placed from keeps that phone; removing
+    // that phone goes back to asking which phone to use.
+    shadowOf(phones).clickMenuItem(R.id.my_phones_add);
+    ok(fill(shown(), "Desk", "5557770001"));
     ContentValues callFrom = new ContentValues();
-    callFrom.put("ctd_call_from", 2);
+    callFrom.put("ctd_call_from", 3);
     ((LocalBinderInterface) Host.service().onBind(new Intent(mApp, MessageListService.class)))
         .getAccountInterface().updateMailbox(stored().getAsLong("_id"), callFrom);
+    row(phones, 1).performLongClick();
+    shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+    assertEquals("Work:" + NUMBER + "|Desk:5557770001", stored().getAsString("ctd_source_numbers"));
+    assertEquals(2, (int) stored().getAsInteger("ctd_call_from"));
     row(phones, 1).performLongClick();
     shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
     assertEquals("Work:" + NUMBER, stored().getAsString("ctd_source_numbers"));
