@@ -46,10 +46,10 @@ public class NotingDelegatedSocketFactory<T extends SocketFactory> implements So
     public Socket createSocket() throws IOException {
         sLog.debug("Creating a plain socket");
         Socket retSocket = getSocketFactory().createSocket();
-        // This returns mLastSocket, not the local socket; another thread creating a socket in
-        // between can change which one is returned.
+        // This returns the local socket, not mLastSocket; another thread creating a socket in
+        // between can change mLastSocket.
         onSocketCreated(retSocket);
-        return getLastSocket();
+        return retSocket;
     }
 
     @Override
