@@ -692,16 +692,16 @@ public class ContactManager
         String nickname = null;
         String jobTitle = null;
         String company = null;
-        String home_house = null;
         String home_street = null;
-        String home_city = null;
-        String home_state = null;
         String home_postcode = null;
-        String work_house = null;
+        String home_region = null;
+        String home_city = null;
+        String home_country = null;
         String work_street = null;
-        String work_city = null;
-        String work_state = null;
         String work_postcode = null;
+        String work_region = null;
+        String work_city = null;
+        String work_country = null;
         String home = null;
         String work = null;
         String cell = null;
@@ -714,11 +714,10 @@ public class ContactManager
         // Columns are indexes into ContactsDataQuery.PROJECTION
         while ((cursor != null) && (cursor.moveToNext()))
         {
-          // Column indexes here depend on the order of ContactsDataQuery.PROJECTION: 0 is the data
-          // row ID, 2 the MIME type, 3 is-super-primary and 4 and up the data columns. Changing
-          // that projection means changing every index below.
-          long id = cursor.getLong(0);
-          String mimetype = cursor.getString(2);
+          // Each column is read by its ContactsDataQuery name, whose value is its position in
+          // ContactsDataQuery.PROJECTION.
+          long id = cursor.getLong(ContactsDataQuery.COLUMN_ID);
+          String mimetype = cursor.getString(ContactsDataQuery.COLUMN_MIMETYPE);
           Uri data_uri = ContentUris.withAppendedId(Data.CONTENT_URI, id);
 
           sLog.debug("process field with mime type " + mimetype);
@@ -727,18 +726,18 @@ public class ContactManager
           {
             // Name data is split across two fields, only update if any
             // change.
-            String family_name = cursor.getString(5);
-            String givenName = cursor.getString(6);
+            String givenName = cursor.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
+            String familyName = cursor.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
 
             contact_op.updateName(data_uri,
-                                  family_name,
                                   givenName,
+                                  familyName,
                                   cpContact.getGivenName(),
                                   cpContact.getFamilyName());
           }
           else if (mimetype.equals(Nickname.CONTENT_ITEM_TYPE))
           {
-            nickname = cursor.getString(4);
+            nickname = cursor.getString(ContactsDataQuery.COLUMN_NICKNAME);
 
             contact_op.updateNickname(nickname,
                                       cpContact.getNickname(),
@@ -746,8 +745,8 @@ public class ContactManager
           }
           else if (mimetype.equals(Organization.CONTENT_ITEM_TYPE))
           {
-            jobTitle = cursor.getString(7);
-            company = cursor.getString(4);
+            jobTitle = cursor.getString(ContactsDataQuery.COLUMN_JOB_TITLE);
+            company = cursor.getString(ContactsDataQuery.COLUMN_COMPANY);
 
             contact_op.updateJobAndOrg(jobTitle,
                                        cpContact.getJobTitle(),
@@ -759,17 +758,17 @@ public class ContactManager
           {
             // Phone data is split across a few fields, so update if any has
             // been changed
-            int type = cursor.getInt(5);
+            int type = cursor.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
             // The current primary flag is passed with the wanted one, so updatePhone can change
             // primary status even when the number is the same.
-            int super_primary = cursor.getInt(3);
+            int super_primary = cursor.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
             sLog.verbose("process phone with type " + type);
 
             // Phone types other than these five are left alone, and their presence does not stop
             // the missing-field adds below.
             if (type == Phone.TYPE_HOME)
             {
-              home = cursor.getString(4);
+              home = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
 
               contact_op.updatePhone(home,
                                      cpContact.getHomePhone(),
@@ -780,7 +779,7 @@ public class ContactManager
             }
             else if (type == Phone.TYPE_WORK)
             {
-              work = cursor.getString(4);
+              work = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
 
               contact_op.updatePhone(work,
                                      cpContact.getWorkPhone(),
@@ -791,7 +790,7 @@ public class ContactManager
             }
             else if (type == Phone.TYPE_MOBILE)
             {
-              cell = cursor.getString(4);
+              cell = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
 
               contact_op.updatePhone(cell,
                                      cpContact.getCellPhone(),
@@ -802,7 +801,7 @@ public class ContactManager
             }
             else if (type == Phone.TYPE_FAX_WORK)
             {
-              fax = cursor.getString(4);
+              fax = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
 
               contact_op.updatePhone(fax,
                                      cpContact.getFax(),
@@ -813,7 +812,7 @@ public class ContactManager
             }
             else if (type == Phone.TYPE_OTHER)
             {
-              other = cursor.getString(4);
+              other = cursor.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
 
               contact_op.updatePhone(other,
                                      cpContact.getOtherPhone(),
@@ -825,7 +824,7 @@ public class ContactManager
           }
           else if (mimetype.equals(Note.CONTENT_ITEM_TYPE))
           {
-            sms = cursor.getString(4);
+            sms = cursor.getString(ContactsDataQuery.COLUMN_NOTE_SMS);
 
             contact_op.updateSMS(sms,
                                  cpContact.getSMS(),
@@ -835,15 +834,15 @@ public class ContactManager
           {
             // Email data is split across a few fields, so update if any has
             // been changed
-            int type = cursor.getInt(5);
-            int super_primary = cursor.getInt(3);
+            int type = cursor.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE);
+            int super_primary = cursor.getInt(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
             sLog.verbose("process email with type " + type);
 
             // Only work and other emails link to Email1 and Email2; rows of any other type are
             // ignored.
             if (type == Email.TYPE_WORK)
             {
-              email = cursor.getString(4);
+              email = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
 
               contact_op.updateEmail(email,
                                      cpContact.getEmail1(),
@@ -854,7 +853,7 @@ public class ContactManager
             }
             else if (type == Email.TYPE_OTHER)
             {
-              email2 = cursor.getString(4);
+              email2 = cursor.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
 
               contact_op.updateEmail(email2,
                                      cpContact.getEmail2(),
@@ -866,43 +865,41 @@ public class ContactManager
           }
           else if (mimetype.equals(StructuredPostal.CONTENT_ITEM_TYPE))
           {
-            final int type = cursor.getInt(5);
+            final int type = cursor.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
 
             sLog.verbose("process address with type " + type);
 
             if (type == StructuredPostal.TYPE_HOME)
             {
-              // Address parts come from fixed positions in the projection, for example 7 for
-              // house, 12 for street and 13 for postcode; they must match the order of the
-              // projection.
-              home_house = cursor.getString(7);
-              home_street = cursor.getString(12);
-              home_city = cursor.getString(11);
-              home_state = cursor.getString(10);
-              home_postcode = cursor.getString(13);
+              // Address parts come from the projection's address columns.
+              home_street = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+              home_postcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+              home_region = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+              home_city = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+              home_country = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
 
               contact_op.updateAddress(cpContact.getHomeAddress(),
-                                       home_house,
                                        home_street,
-                                       home_city,
-                                       home_state,
                                        home_postcode,
+                                       home_region,
+                                       home_city,
+                                       home_country,
                                        data_uri);
             }
             else if (type == StructuredPostal.TYPE_WORK)
             {
-              work_house = cursor.getString(7);
-              work_street = cursor.getString(12);
-              work_city = cursor.getString(11);
-              work_state = cursor.getString(10);
-              work_postcode = cursor.getString(13);
+              work_street = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+              work_postcode = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
+              work_region = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+              work_city = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+              work_country = cursor.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
 
               contact_op.updateAddress(cpContact.getWorkAddress(),
-                                       work_house,
                                        work_street,
-                                       work_city,
-                                       work_state,
                                        work_postcode,
+                                       work_region,
+                                       work_city,
+                                       work_country,
                                        data_uri);
             }
           }
@@ -962,16 +959,16 @@ public class ContactManager
         }
 
         // An address is added only if no part of an existing address of that type was read.
-        if (home_house == null && home_street == null
-          && home_city == null && home_state == null
-          && home_postcode == null)
+        if (home_street == null && home_postcode == null
+          && home_region == null && home_city == null
+          && home_country == null)
         {
           contact_op.addAddress(cpContact.getHomeAddress(), StructuredPostal.TYPE_HOME);
         }
 
-        if (work_house == null && work_street == null
-             && work_city == null && work_state == null
-             && work_postcode == null)
+        if (work_street == null && work_postcode == null
+             && work_region == null && work_city == null
+             && work_country == null)
         {
           contact_op.addAddress(cpContact.getWorkAddress(), StructuredPostal.TYPE_WORK);
         }

@@ -436,8 +436,8 @@ public class ContactOperations
     /**
      * Update a contact's address when any of the fields might have changed.
      */
-    void updateAddress(CPContactAddress cpAddress, String oldPostcode, String oldStreet,
-            String oldCity, String oldRegion, String oldCountry, Uri uri)
+    void updateAddress(CPContactAddress cpAddress, String oldStreet, String oldPostcode,
+            String oldRegion, String oldCity, String oldCountry, Uri uri)
     {
         mValues.clear();
         // A null address or one whose five fields are all empty deletes the row rather than
@@ -449,8 +449,8 @@ public class ContactOperations
                 (TextUtils.isEmpty(cpAddress.getCountry()))))
         {
             
-            sLog.verbose("delete old address ", oldPostcode, ", ", oldStreet,
-                    ", ", oldCity, ", " , oldRegion, ", " , oldCountry);
+            sLog.verbose("delete old address ", oldStreet, ", ", oldPostcode,
+                    ", ", oldRegion, ", " , oldCity, ", " , oldCountry);
             addDeleteOp(uri);
         }
         else
@@ -458,17 +458,17 @@ public class ContactOperations
             // Each new field is compared with the old value passed in the argument position shown
             // here, so the order of the old-value parameters decides which columns are reported as
             // changed.
-            updateIfNotEqual(StructuredPostal.STREET, oldPostcode, cpAddress.getStreet());
-            updateIfNotEqual(StructuredPostal.POSTCODE, oldStreet, cpAddress.getPostalCode());
-            updateIfNotEqual(StructuredPostal.REGION, oldCity, cpAddress.getRegion());
-            updateIfNotEqual(StructuredPostal.CITY, oldRegion, cpAddress.getLocality());
+            updateIfNotEqual(StructuredPostal.STREET, oldStreet, cpAddress.getStreet());
+            updateIfNotEqual(StructuredPostal.POSTCODE, oldPostcode, cpAddress.getPostalCode());
+            updateIfNotEqual(StructuredPostal.REGION, oldRegion, cpAddress.getRegion());
+            updateIfNotEqual(StructuredPostal.CITY, oldCity, cpAddress.getLocality());
             updateIfNotEqual(StructuredPostal.COUNTRY, oldCountry, cpAddress.getCountry());
             
             if (mValues.size() > 0)
             {
                 // One of the entries changed, so do the update
-                sLog.verbose("update address ", oldPostcode, ", ", oldStreet, ", ",
-                        oldCity, ", ", oldRegion, ", ", oldCountry, " to ",
+                sLog.verbose("update address ", oldStreet, ", ", oldPostcode, ", ",
+                        oldRegion, ", ", oldCity, ", ", oldCountry, " to ",
                         cpAddress.toString());
                 addUpdateOp(uri);
             }
