@@ -557,7 +557,8 @@ public class ContactManager
         sLog.info("Send update to server");
         // The contact is kept and the mailbox manager is kicked to send the local change to the
         // server; the number is passed through as it stands.
-        ctxt.getMailboxManager().kick(mboxId, 3072);
+        ctxt.getMailboxManager().kick(mboxId,
+                WorkRequestManager.KICK_SEND_CONTACTS | WorkRequestManager.KICK_WAKE_COMET);
         updates_to_server = 0;
       }
     }
@@ -1000,7 +1001,8 @@ public class ContactManager
         // The server contact is not applied and the mailbox manager is kicked to upload the local
         // version instead. Unless cleanRawContact runs, contact_op has queued nothing, so this
         // path usually returns 0.
-        ctxt.getMailboxManager().kick(mboxId, 3072);
+        ctxt.getMailboxManager().kick(mboxId,
+                WorkRequestManager.KICK_SEND_CONTACTS | WorkRequestManager.KICK_WAKE_COMET);
       }
     }
     finally

@@ -533,9 +533,9 @@ class MailboxManager implements OnAccountsUpdateListener
                 BrandedValues.getExtraMailboxId());
 
         sLog.info("Register device token for mailbox ID " + mailboxId);
-        // Flag 32768 is passed unchanged to the mailbox's manager; nothing happens but a logged
+        // The flag is passed unchanged to the mailbox's manager; nothing happens but a logged
         // error if no manager exists.
-        kick(mailboxId, 32768);
+        kick(mailboxId, WorkRequestManager.KICK_REGISTER_DEVICE);
     }
 
 
@@ -550,7 +550,7 @@ class MailboxManager implements OnAccountsUpdateListener
                 BrandedValues.getExtraMailboxId());
 
         sLog.info("Sync mailbox with ID=" + mailboxId + ")");
-        kick(mailboxId, 2);
+        kick(mailboxId, WorkRequestManager.KICK_GET_INBOX);
     }
 
     /**

@@ -132,10 +132,11 @@ public class MessageListService extends LoggingService
             {
                 if (allowCacheJump)
                 {
-                    // When a cache jump is allowed, the kick goes straight through with work type
-                    // 3072. That skips the freshness and COS checks that refreshContactList
-                    // applies.
-                    mContext.getMailboxManager().kick(mailboxId, 3072);
+                    // When a cache jump is allowed, the kick to send contacts and wake comet goes
+                    // straight through. That skips the freshness and COS checks that
+                    // refreshContactList applies.
+                    mContext.getMailboxManager().kick(mailboxId,
+                            WorkRequestManager.KICK_SEND_CONTACTS | WorkRequestManager.KICK_WAKE_COMET);
                 }
                 else
                 {
@@ -171,7 +172,8 @@ public class MessageListService extends LoggingService
                     if (cosOptions.isContactsIntegrationAllowed())
                     {
                         sLog.debug("Kick mailbox to download contacts");
-                        mContext.getMailboxManager().kick(mailboxId, 1056);
+                        mContext.getMailboxManager().kick(mailboxId,
+                                WorkRequestManager.KICK_WAKE_COMET | WorkRequestManager.KICK_GET_CONTACTS);
                     }
                 }
                 catch (AccountException e)
@@ -335,7 +337,7 @@ public class MessageListService extends LoggingService
         }
 
         /**
-         * Kicks a settings download (work type 16384) when forced or when the post-login period
+         * Kicks a settings download (KICK_UPDATE_SETTINGS) when forced or when the post-login period
          * has passed. A discarded work request manager counts as a last retrieval time of 0, so
          * the download goes ahead. The persistent notification is refreshed either way.
          */
@@ -353,7 +355,7 @@ public class MessageListService extends LoggingService
             if (getUserSettings || settingsPeriodExpired)
             {
                 sLog.debug("Kick mailbox to download settings, forced = " + getUserSettings);
-                mContext.getMailboxManager().kick(mailboxId, 16384);
+                mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.KICK_UPDATE_SETTINGS);
             }
 
             // Refresh the persistent notification.
@@ -379,7 +381,7 @@ public class MessageListService extends LoggingService
             data.setNewPassword(newPassword);
             data.setCallback(callback);
 
-            mMailboxManager.kick(mailboxId, 8192, data);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_CHANGE_PASSWORD, data);
         }
 
         // Update mailbox record.
@@ -480,7 +482,7 @@ public class MessageListService extends LoggingService
             mDb.setMailboxData(mailboxId, values);
 
             // Kick the mailbox to send the change.
-            mMailboxManager.kick(mailboxId, 16);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_MAILBOX_COMMANDS);
         }
     }
 
@@ -606,7 +608,7 @@ public class MessageListService extends LoggingService
             mDb.updateMessage(msgId, values);
 
             // prod the syncadapter to notify the server
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, folder);
         }
@@ -623,7 +625,7 @@ public class MessageListService extends LoggingService
             mDb.updateAllMessages(mailboxId, 1, values);
 
             // prod the syncadapter to notify server
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, 1);
         }
@@ -641,7 +643,7 @@ public class MessageListService extends LoggingService
             deleteMessageFile(mailboxId, msgId);
 
             // Prod the syncadapter to notify server
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, folderFrom);
         }
@@ -698,7 +700,7 @@ public class MessageListService extends LoggingService
             resolveMailbox(mailboxId);
 
             // Prod the syncadapter to notify server when ready
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, folderFrom);
         }
@@ -739,7 +741,7 @@ public class MessageListService extends LoggingService
             deleteMessageFile(mailboxId, msgId);
 
             // Prod the syncadapter to notify server when ready
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, 2);
         }
@@ -768,7 +770,7 @@ public class MessageListService extends LoggingService
             resolveMailbox(mailboxId);
 
             // Prod the syncadapter to notify server when ready
-            mMailboxManager.kick(mailboxId, 1);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_COMMANDS);
 
             notifyMsgListUpdate(mailboxId, 2);
         }
@@ -1082,7 +1084,7 @@ public class MessageListService extends LoggingService
             requestData.setTargetNumber(uriB);
 
             return mMailboxManager.kick(mailboxId,
-                                        256,
+                                        WorkRequestManager.KICK_MAKE_CTD_CALL,
                                         requestData);
         }
 
@@ -1092,7 +1094,7 @@ public class MessageListService extends LoggingService
         public void endCTDCall(final Long mailboxId)
         {
             sLog.debug("End CTD call");
-            mMailboxManager.kick(mailboxId, 4096);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_END_CTD_CALL);
         }
 
         /**
@@ -1101,7 +1103,7 @@ public class MessageListService extends LoggingService
         public void cancelCTDCall(Long mailboxId)
         {
             sLog.debug("Cancel CTD call");
-            mMailboxManager.kick(mailboxId, 256, true);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_MAKE_CTD_CALL, true);
         }
     }
 
@@ -1116,7 +1118,7 @@ public class MessageListService extends LoggingService
         public void fetchICM(long mailboxId)
         {
             sLog.debug("Kick mailbox to fetch ICM");
-            mMailboxManager.kick(mailboxId, 128);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_GET_ICM);
         }
 
         /* sendICM
@@ -1128,7 +1130,7 @@ public class MessageListService extends LoggingService
             // The client change is recorded before the kick, so the send sees it.
             sLog.debug("Kick mailbox to send ICM");
             ECMDataStorage.notifyICMClientChange(mContext, mailboxId);
-            mMailboxManager.kick(mailboxId, 64);
+            mMailboxManager.kick(mailboxId, WorkRequestManager.KICK_SEND_ICM);
         }
 
         /* getCommPortalCallManagerURL

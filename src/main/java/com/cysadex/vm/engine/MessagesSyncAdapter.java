@@ -51,8 +51,9 @@ public class MessagesSyncAdapter extends AbstractThreadedSyncAdapter {
             // -1L means no mailbox matches the account name, so the sync does nothing.
             if (mailboxId != -1L) {
                 MailboxManager mailboxManager = mContext.getMailboxManager();
-                // The reason code 1026 is passed as it stands to the mailbox manager.
-                mailboxManager.kick(mailboxId, 1026);
+                // The flags are passed as they stand to the mailbox manager.
+                mailboxManager.kick(mailboxId,
+                        WorkRequestManager.KICK_WAKE_COMET | WorkRequestManager.KICK_GET_INBOX);
             }
         } finally {
             db.close();
