@@ -343,8 +343,8 @@ public class ContactOperations
      * Update the user's email address to a new value. If new value is empty,
      * this deletes the email field.
      */
-    void updateEmail(String origValue, String newValue, int origType,
-            int newType, int dbId, Uri uri)
+    void updateEmail(String origValue, String newValue, int origSuperPrimary,
+            int newSuperPrimary, int type, Uri uri)
     {
         sLog.debug("updateEmail");
         mValues.clear();
@@ -352,14 +352,14 @@ public class ContactOperations
         {
             sLog.verbose("update email");
             if (!TextUtils.equals(newValue, origValue) ||
-                    newType != origType)
+                    newSuperPrimary != origSuperPrimary)
             {
                 sLog.verbose("update email ", origValue, " to ", newValue);
                 mValues.put(Email.DATA, newValue);
-                // The new type value is written into the primary flags, not into Email.TYPE, and a
-                // change in type alone also triggers the update.
-                mValues.put(Data.IS_PRIMARY, newType);
-                mValues.put(Data.IS_SUPER_PRIMARY, newType);
+                // The new super-primary flag is written into both primary flags, and a change in
+                // that flag alone also triggers the update.
+                mValues.put(Data.IS_PRIMARY, newSuperPrimary);
+                mValues.put(Data.IS_SUPER_PRIMARY, newSuperPrimary);
                 addUpdateOp(uri);
             }
         }
@@ -529,8 +529,8 @@ public class ContactOperations
      * Update the user's phone number to a new value. If new value is empty,
      * this deletes the phone number field.
      */
-    void updatePhone(String origValue, String newValue, int origType,
-            int newType, int dbId, Uri uri)
+    void updatePhone(String origValue, String newValue, int origSuperPrimary,
+            int newSuperPrimary, int type, Uri uri)
     {
         sLog.debug("updatePhone");
         mValues.clear();
@@ -538,7 +538,7 @@ public class ContactOperations
         {
             sLog.verbose("update phone number");
             if (!TextUtils.equals(newValue, origValue) ||
-                    newType != origType)
+                    newSuperPrimary != origSuperPrimary)
             {
                 // The check avoids building the concatenated log arguments when verbose logging is
                 // off.
@@ -546,17 +546,17 @@ public class ContactOperations
                 {
                     sLog.verbose("update phone number ",
                     		origValue, 
-                    		" (" + (origType != 0), 
+                    		" (" + (origSuperPrimary != 0), 
                     		") to ", 
                     		newValue,
-                    		" (" + (newType != 0),
+                    		" (" + (newSuperPrimary != 0),
                     		")");
                 }
                 mValues.put(Phone.NUMBER, newValue);
-                // As in updateEmail, the new type is written into the primary flags, and a type
-                // change alone triggers an update.
-                mValues.put(Data.IS_PRIMARY, newType);
-                mValues.put(Data.IS_SUPER_PRIMARY, newType);
+                // As in updateEmail, the new super-primary flag is written into both primary
+                // flags, and a change in that flag alone triggers an update.
+                mValues.put(Data.IS_PRIMARY, newSuperPrimary);
+                mValues.put(Data.IS_SUPER_PRIMARY, newSuperPrimary);
                 addUpdateOp(uri);
             }
         }

@@ -413,15 +413,14 @@ public class ContactUtils {
         sLog.debug("fetchLookupUriFromNumber for number ", phoneNumber);
 
         Uri contactUri = null;
-        String normalizedNumber = phoneNumber;
         // A null or empty number returns null without querying.
-        if (!TextUtils.isEmpty(normalizedNumber)) {
-            sLog.debug("try to find a lookup key for the number: ", normalizedNumber);
-            ArrayList<ContactName> contactNames = fetchNamesFromNumber(normalizedNumber);
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            sLog.debug("try to find a lookup key for the number: ", phoneNumber);
+            ArrayList<ContactName> contactNames = fetchNamesFromNumber(phoneNumber);
 
             // If such an entry exists, contactNames shouldn't be empty.
             if (contactNames != null && contactNames.size() > 0) {
-                sLog.debug("found contact matching number " + normalizedNumber);
+                sLog.debug("found contact matching number " + phoneNumber);
 
                 // select first ContactName entry and pull out key and
                 // id, to create contactUri.
@@ -430,7 +429,7 @@ public class ContactUtils {
                 String lookupKey = curContactName.getContactLookupKey();
                 contactUri = Contacts.getLookupUri(curContactName.getContactId(), lookupKey);
             } else {
-                sLog.debug("did not find contact matching number ", normalizedNumber);
+                sLog.debug("did not find contact matching number ", phoneNumber);
             }
         }
         return contactUri;
@@ -1130,7 +1129,7 @@ public class ContactUtils {
                             .equals(mimeType)) {
                         sLog.debug("detail is a name");
                         // Organization stores column 7 first and column 4 second.
-                        // createCPContactFromData reads them back as company and department, so
+                        // createCPContactFromData reads them back as job title and company, so
                         // the slot order must not change.
                         dataValue[0] = details.getString(7);
                         dataValue[1] = details.getString(4);
@@ -1388,12 +1387,12 @@ public class ContactUtils {
         String firstName   = "";
         String familyName  = "";
         String nickName    = "";
+        String jobTitle    = "";
         String company     = "";
-        String department  = "";
         String smsField    = "";
         String otherNumber = "";
-        String priorityNumber = "";
-        String priorityEmail = "";
+        String preferredPhone = "";
+        String preferredEmail = "";
         CPContactAddress homeAddress = null;
         CPContactAddress workAddress = null;
         for (ContactData contactDetail : contactData) {
@@ -1434,7 +1433,7 @@ public class ContactUtils {
                 // default, the last one wins.
                 if (isDefault) {
                     sLog.debug("preferred phone is " + typeString);
-                    priorityNumber = typeString;
+                    preferredPhone = typeString;
                 }
             } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(contactDetail.getMimetype())) {
                 int dataType = contactDetail.getType();
@@ -1457,7 +1456,7 @@ public class ContactUtils {
                 
                 if (isDefault) {
                     sLog.debug("preferred email is " + typeString);
-                    priorityEmail = typeString;
+                    preferredEmail = typeString;
                 }
             } else if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
                     .equals(contactDetail.getMimetype())) {
@@ -1475,8 +1474,8 @@ public class ContactUtils {
             } else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE
                     .equals(contactDetail.getMimetype())) {
                 sLog.debug("have organization");
-                company = contactDetail.getValue(0);
-                department = contactDetail.getValue(1);
+                jobTitle = contactDetail.getValue(0);
+                company = contactDetail.getValue(1);
             } else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE
                     .equals(contactDetail.getMimetype())) {
                 int dataType = contactDetail.getType();
@@ -1501,8 +1500,8 @@ public class ContactUtils {
             }
         }
         
-        CPContact cpContact = new CPContact(commPortalId, firstName, familyName, nickName, company, department, homeNumber,
-        workNumber, cellNumber, faxNumber, otherNumber, priorityNumber, email1, email2, priorityEmail, smsField, myRawContactId,
+        CPContact cpContact = new CPContact(commPortalId, firstName, familyName, nickName, jobTitle, company, homeNumber,
+        workNumber, cellNumber, faxNumber, otherNumber, preferredPhone, email1, email2, preferredEmail, smsField, myRawContactId,
         homeAddress, workAddress);
         return cpContact;
     }
