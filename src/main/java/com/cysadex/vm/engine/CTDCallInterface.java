@@ -8,22 +8,22 @@ public interface CTDCallInterface
 {
 	/**
 	 * Add a new click to dial call to the call queue
-	 * @param seqno - sequence number of request queue entry
-	 * @param srcno - source number (first party)
-	 * @param tgtno - target number (second party)
+	 * @param mailboxId - the mailbox making the call
+	 * @param sourceNumber - source number (first party)
+	 * @param targetNumber - target number (second party)
 	 * @return ctd - the CTD call data, containing the returned call id and status
 	 **/
-	public CTDCallData makeCTDCall(Long seqno, String srcno, String tgtno);
+	public CTDCallData makeCTDCall(Long mailboxId, String sourceNumber, String targetNumber);
 
 	/**
 	 * Cancel an ongoing Click to Dial call.
-	 * @param seqno - sequence number of queue entry
+	 * @param mailboxId - the mailbox making the call
 	 **/
-	public void cancelCTDCall(Long seqno);
+	public void cancelCTDCall(Long mailboxId);
 
 	/**
 	 * End a click to dial call.
-	 * @param seqno - sequence number of queue entry
+	 * @param mailboxId - the mailbox making the call
 	 **/
-	public void endCTDCall(Long seqno);
+	public void endCTDCall(Long mailboxId);
 }

@@ -8,20 +8,20 @@ public interface CallManagerInterface
 {
 	/**
 	 * Get call manager url.
-	 * @param seqno - sequence number of request queue entry
+	 * @param mailboxId - the mailbox whose call manager is used
 	 * @return server URL of call manager service
 	 **/
-	public String getCommPortalCallManagerURL(long seqno);
+	public String getCommPortalCallManagerURL(long mailboxId);
 
 	/**
 	 * Send an iCM input
-	 * @param seqno - sequence number of request queue entry
+	 * @param mailboxId - the mailbox whose call manager is used
  	 **/
-	public void sendICM(long seqno);
+	public void sendICM(long mailboxId);
 
 	/**
 	 * Fetch an iCM output
-	 * @param seqno - sequence number of request queue entry
+	 * @param mailboxId - the mailbox whose call manager is used
 	 **/
-	public void fetchICM(long seqno);
+	public void fetchICM(long mailboxId);
 }

@@ -22,8 +22,8 @@ public interface ContactsInterface
      * Call the refreshContactList asynchronous call if the contact
      * sync manager is currently initialised.
      * 
-     * @param contactID The raw contact id that has changed
-     * @param contactHasChanges Whether the contact has changes
+     * @param mailboxId The mailbox whose contacts are refreshed
+     * @param force Whether to refresh even if the contacts are recent
      */
-    public void refreshContactList(long contactID, boolean contactHasChanges);
+    public void refreshContactList(long mailboxId, boolean force);
 }

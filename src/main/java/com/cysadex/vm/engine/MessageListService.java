@@ -1074,14 +1074,14 @@ public class MessageListService extends LoggingService
         /**
          * Initiate a CTD call
          */
-        public CTDCallData makeCTDCall(final Long mailboxId, final String uriA,
-                                       final String uriB)
+        public CTDCallData makeCTDCall(final Long mailboxId, final String sourceNumber,
+                                       final String targetNumber)
         {
-            sLog.debug("Make CTD call between " + uriA + " and " + uriB);
+            sLog.debug("Make CTD call between " + sourceNumber + " and " + targetNumber);
 
             CTDCallData requestData = new CTDCallData();
-            requestData.setSourceNumber(uriA);
-            requestData.setTargetNumber(uriB);
+            requestData.setSourceNumber(sourceNumber);
+            requestData.setTargetNumber(targetNumber);
 
             return mMailboxManager.kick(mailboxId,
                                         WorkRequestManager.KICK_MAKE_CTD_CALL,
