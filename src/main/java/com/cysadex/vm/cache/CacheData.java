@@ -51,13 +51,13 @@ public class CacheData {
     /**
      * Note in the database that this message's body has now been downloaded
      */
-    public void onFileDownloaded(long idOfMessageToDelete, boolean isOnExternalStorage) {
-        sLog.debug("Mark message " + idOfMessageToDelete + " as cached");
+    public void onFileDownloaded(long messageId, boolean isOnExternalStorage) {
+        sLog.debug("Mark message " + messageId + " as cached");
         ContentValues values = new ContentValues();
         values.put("body_downloaded", Integer.valueOf(1));
         values.put("body_location",
                 Integer.valueOf(isOnExternalStorage ? 1 : 0));
-        mDb.updateMessage(idOfMessageToDelete, values);
+        mDb.updateMessage(messageId, values);
     }
 
     /**

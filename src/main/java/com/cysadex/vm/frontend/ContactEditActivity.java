@@ -285,8 +285,8 @@ public class ContactEditActivity extends LoggedInActivity
                 @Override
                 public void onTextChanged(final CharSequence s,
                                           int start,
-                                          int count,
-                                          int after)
+                                          int before,
+                                          int count)
                 {
                 }
             };

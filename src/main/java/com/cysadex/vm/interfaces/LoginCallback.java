@@ -14,7 +14,7 @@ public interface LoginCallback {
      * Successfully logged in, obtaining ContentValues with the extra login
      * information.
      */
-    public void onLoginSuccess(ContentValues vals, String assignedNumber);
+    public void onLoginSuccess(ContentValues vals, String authToken);
 
     /**
      * Called with the list of secondary users assigned to this account.
