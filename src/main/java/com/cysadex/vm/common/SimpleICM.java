@@ -810,22 +810,22 @@ public class SimpleICM
 
 		JSONObject availableProfileAction = availableProfile.optJSONObject("Action");
 
-		JSONArray choose = availableProfileAction.optJSONArray("Ifs");	// Empty array
+		JSONArray mainIfs = availableProfileAction.optJSONArray("Ifs");	// Empty array
 
 
 		// VIP, unwanted and withheld are added in this order, which sets the order the Ifs are
 		// evaluated in.
 		if (mVIP != null)
 		{
-			addIf(choose, mVIP, "vip", profiles, CONTACT_GROUP_VIP_TAG);
+			addIf(mainIfs, mVIP, "vip", profiles, CONTACT_GROUP_VIP_TAG);
 		}
 		if (mUnwanted != null)
 		{
-			addIf(choose, mUnwanted, "unwanted", profiles, CONTACT_GROUP_UNWANTED_TAG);
+			addIf(mainIfs, mUnwanted, "unwanted", profiles, CONTACT_GROUP_UNWANTED_TAG);
 		}
 		if (mWithheld != null)
 		{
-			addIf(choose, mWithheld, "withheld", profiles, null);
+			addIf(mainIfs, mWithheld, "withheld", profiles, null);
 		}
 
 		String normalRuleSet = determineActionRuleSet(mNormal, "normal", profiles);
@@ -886,18 +886,18 @@ public class SimpleICM
 
 			// For DND and Forward, pick up the "rejection" settings from the main profile and use them here.
 
-			JSONObject dound = profileSettings.optJSONObject("Action");
-			JSONArray choos = dound.optJSONArray("Ifs");
+			JSONObject profileAction = profileSettings.optJSONObject("Action");
+			JSONArray profileIfs = profileAction.optJSONArray("Ifs");
 
 			// Only Ifs that load the reject rule set are copied, so rejected callers are still
 			// rejected under DND and Forward; all other Ifs are left to the profile's Otherwise.
-			for (int j=0;j<choose.length();j++)
+			for (int j=0;j<mainIfs.length();j++)
 			{
-				JSONObject ifff = choose.optJSONObject(j);
-				String ruleSetId = getString(ifff, "Action.RuleSetId._");
+				JSONObject ifEntry = mainIfs.optJSONObject(j);
+				String ruleSetId = getString(ifEntry, "Action.RuleSetId._");
 				if (RULESET_REJECT.equals(ruleSetId))
 				{
-					choos.put(ifff);
+					profileIfs.put(ifEntry);
 				}
 			}
 		}
