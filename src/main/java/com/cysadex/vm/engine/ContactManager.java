@@ -94,7 +94,7 @@ public class ContactManager
     // on it before the contact batch starts.
     batch.execute();
 
-    BatchOperation batch2 = new BatchOperation(resolver);
+    BatchOperation contactBatch = new BatchOperation(resolver);
 
     // Keep a count of the number of updates, additions and deletions:
     int numUpdates = 0;
@@ -122,7 +122,7 @@ public class ContactManager
         numUpdates += updateContact(resolver,
                                     contact,
                                     rawContactId,
-                                    batch2,
+                                    contactBatch,
                                     true,
                                     ctxt,
                                     mboxId);
@@ -142,7 +142,7 @@ public class ContactManager
           numUpdates += updateContact(resolver,
                                       contact,
                                       other_contact.getRawContactID(),
-                                      batch2,
+                                      contactBatch,
                                       true,
                                       ctxt,
                                       mboxId);
@@ -156,7 +156,7 @@ public class ContactManager
           sLog.debug("add new contact");
 
           // This is a totally new contact. Add it to the device's contacts list
-          addContact(accountName, contact, groupId, batch2, true);
+          addContact(accountName, contact, groupId, contactBatch, true);
           ++numAdds;
           ++numProcessed;
         }
@@ -164,18 +164,18 @@ public class ContactManager
 
       // The size is checked after each contact, and one contact can queue several operations, so a
       // flushed batch can be a little over 500 operations.
-      if (batch2.size() >= 500)
+      if (contactBatch.size() >= 500)
       {
         sLog.debug("execute 500 updates");
 
         // Too many operations can cause the transaction to fail, so commit
         // after 500 have accumulated
-        batch2.execute();
+        contactBatch.execute();
       }
     }
 
     // Add/update any remaining records
-    batch2.execute();
+    contactBatch.execute();
 
     // It is now time to synchronise the server and the device, so here we
     // need to search for and delete any contacts that the user currently has
@@ -208,7 +208,7 @@ public class ContactManager
 
       // Loop over the queried contacts and see if we need to do anything with
       // them.
-      BatchOperation batch3 = new BatchOperation(resolver);
+      BatchOperation deleteBatch = new BatchOperation(resolver);
       // A null cursor skips the deletion pass entirely; the finally block then only logs it.
       while ((result_cursor != null) && (result_cursor.moveToNext()))
       {
@@ -219,22 +219,21 @@ public class ContactManager
         // Look through our current contact list and see if this contact is
         // still on there. If it's not on there then it needs to be deleted
         // (as it's been removed from the server).
-        boolean found_source = true;
+        boolean missing_from_server = true;
 
         for (CPContact cpc : contacts)
         {
           // A match means the local raw contact is still on the server, so the flag is cleared;
-          // despite its name, found_source true means "not found on the server" and triggers
-          // deletion. Raw contacts with a null SOURCE_ID never match and are always passed to
-          // deleteContact.
+          // missing_from_server left true triggers deletion. Raw contacts with a null SOURCE_ID
+          // never match and are always passed to deleteContact.
           if (cpc.getUID().equals(source_id))
           {
-            found_source = false;
+            missing_from_server = false;
             break;
           }
         }
 
-        if (found_source)
+        if (missing_from_server)
         {
           // Not found it, get the RawContact's ID so that we can delete it.
           long rawContactId = result_cursor.getLong(result_cursor.getColumnIndex(RawContacts._ID));
@@ -245,7 +244,7 @@ public class ContactManager
           // update, so numDeletions counts only real or marked deletions.
           numDeletions += deleteContact(resolver,
                                         rawContactId,
-                                        batch3,
+                                        deleteBatch,
                                         true,
                                         ctxt,
                                         mboxId,
@@ -255,18 +254,18 @@ public class ContactManager
 
         // The same 500-operation flush as the update loop, so a large deletion set does not build
         // one oversized transaction.
-        if (batch3.size() >= 500)
+        if (deleteBatch.size() >= 500)
         {
           sLog.debug("execute 500 deletes");
 
           // Too many operations can cause the transaction to fail, so commit
           // after 500 have accumulated
-          batch3.execute();
+          deleteBatch.execute();
         }
       }
 
       // Delete any remaining records
-      batch3.execute();
+      deleteBatch.execute();
       sLog.info("Processed " + numProcessed + ", added " + numAdds +
                 ", updated " + numUpdates + ", deleted " + numDeletions +
                 " contacts");
@@ -663,7 +662,7 @@ public class ContactManager
       // The contact can be updated if the change is UI driven, if it has no
       // local changes, or if it is equivalent to the server contact.
       CPContact current_contact = new CPContact(rawContactId, resolver);
-      RawContactStates statues = lookupRawContactStates(resolver, rawContactId);
+      RawContactStates states = lookupRawContactStates(resolver, rawContactId);
       // The checks run in order. UI-driven edits are always applied; during a sync, local edits
       // are overwritten only if there are none or if the local contact already matches the server
       // one.
@@ -674,7 +673,7 @@ public class ContactManager
         sLog.debug("this is a UI driven change");
       }
 
-      if (!can_edit && !statues.mIsDirty)
+      if (!can_edit && !states.mIsDirty)
       {
         sLog.debug("no local changes - safe to update");
         can_edit = true;
@@ -981,7 +980,7 @@ public class ContactManager
         if (syncOperation)
         {
           sLog.debug("clean raw contact " + rawContactId);
-          contact_op.cleanRawContact(raw_contact_uri, statues.mIsDirty);
+          contact_op.cleanRawContact(raw_contact_uri, states.mIsDirty);
         }
       }
       else

@@ -33,7 +33,7 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
      */
     private String currentChannel = VOICEMAIL_CHANNEL_ID;
 
-    private int mNumerOnBadge = 0;
+    private int mNumberOnBadge = 0;
 
     class UnreadDetails {
         int mCount;
@@ -403,7 +403,7 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
 
         // The count is passed as a format argument; titles that don't use it ignore it.
         mTitle = mContext.getString(titleId, mUnreadDetails.mCount);
-        mNumerOnBadge = mUnreadDetails.mCount;
+        mNumberOnBadge = mUnreadDetails.mCount;
         sLog.info("New message notification title: " + mTitle);
 
         // Must run before the ticker switch, because the reminder and report tickers reuse mBody.
@@ -516,7 +516,7 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
 
     @Override
     public int getNumberOnBadge() {
-        return mNumerOnBadge;
+        return mNumberOnBadge;
     }
 
     @Override

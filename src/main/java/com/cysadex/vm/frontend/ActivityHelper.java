@@ -889,11 +889,11 @@ public class ActivityHelper implements ServiceConnection {
     sLog.debug("getSourceAndMakeCTDCall");
     AlertDialog alert = null;
 
-    AlertDialog.Builder slectSourceAlertBuilder = new AlertDialog.Builder(mActivity);
-    setDialogTitle(slectSourceAlertBuilder,
+    AlertDialog.Builder selectSourceAlertBuilder = new AlertDialog.Builder(mActivity);
+    setDialogTitle(selectSourceAlertBuilder,
         mActivity.getString(R.string.settings_ctd_call_from_title));
 
-    slectSourceAlertBuilder.setNegativeButton(mActivity.getString(R.string.global_Cancel),
+    selectSourceAlertBuilder.setNegativeButton(mActivity.getString(R.string.global_Cancel),
       new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int id) {
           sLog.user("User cancelled select CTD source");
@@ -920,7 +920,7 @@ public class ActivityHelper implements ServiceConnection {
     // Display the source phones in a dialog listing. If the user selects a phone number then
     // make the CTD call. If the user selects the "Add phone number" option then launch the
     // MyPhones editing activity.
-    slectSourceAlertBuilder.setAdapter(new SelectSourceListAdapter(mActivity, myPhones),
+    selectSourceAlertBuilder.setAdapter(new SelectSourceListAdapter(mActivity, myPhones),
       new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
@@ -962,7 +962,7 @@ public class ActivityHelper implements ServiceConnection {
     SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean(BrandedValues.getPreferencesShowMyPhonesHint(), false);
     editor.commit();
-    alert = showDialog(slectSourceAlertBuilder);
+    alert = showDialog(selectSourceAlertBuilder);
 
     return alert;
   }
@@ -1035,16 +1035,16 @@ public class ActivityHelper implements ServiceConnection {
    * @return filtered list of input ResolveInfo entries
    */
   private List<ResolveInfo> removeFalseApplications(List<ResolveInfo> input, HashSet<String> set) {
-    List<ResolveInfo> fileredInput = new ArrayList<ResolveInfo>();
+    List<ResolveInfo> filteredInput = new ArrayList<ResolveInfo>();
     for (ResolveInfo info : input) {
       sLog.debug("app: " + info.activityInfo.packageName + ":" + info.activityInfo.name);
       // Matching is by package name only, so every activity in a listed package is dropped.
       if (!set.contains(info.activityInfo.packageName)) {
         // app not in the set of fake packages...
-        fileredInput.add(info);
+        filteredInput.add(info);
       }
     }
-    return fileredInput;
+    return filteredInput;
   }
 
   /**

@@ -300,12 +300,12 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
               String number = numberDialogField.getText().toString();
 
               mMyPhonesConfig.mShowingLongClickDialog = false; // Dialog will be dismissed.
-              MyPhone mP = new MyPhone(name, number);
+              MyPhone myPhone = new MyPhone(name, number);
 
               // Only update the phone if it is not the account phone or it has a name.
               if(mMyPhonesConfig.mDialogNumberPosition > 0 || !"".equals(name)) {
                 sLog.debug("update phone at position " + mMyPhonesConfig.mDialogNumberPosition);
-                updateMyPhones(mP, mMyPhonesConfig.mDialogNumberPosition);
+                updateMyPhones(myPhone, mMyPhonesConfig.mDialogNumberPosition);
               }
            }
          }
@@ -438,7 +438,7 @@ public class MyPhonesActivity extends LoggedInListActivity implements ServiceCon
   /**
    * Holds no logic; the dialog fields are filled in onPrepareDialog from mMyPhonesConfig.
    */
-  public void populateDialog(MyPhonesConfig mMyPhonesConfig2) {
+  public void populateDialog(MyPhonesConfig config) {
     sLog.debug("populateDialog");
   }
 }

@@ -43,7 +43,7 @@ public class MyPhonesArrayAdapter extends ArrayAdapter<MyPhone>
   {
       sLog.debug("getView");
       // Row views are reused, so every field and listener is set again on each call.
-      final MyPhone mP = getItem(position);
+      final MyPhone myPhone = getItem(position);
 
       View row = null;
       if (convertView == null)
@@ -59,7 +59,7 @@ public class MyPhonesArrayAdapter extends ArrayAdapter<MyPhone>
       }
       // position is captured by the click listeners, so a listener always acts on the row's
       // current index.
-      setupView(position, row, mP.getName(), mP.getNumber());
+      setupView(position, row, myPhone.getName(), myPhone.getNumber());
       return row;
   }
 
