@@ -88,8 +88,8 @@ public class WavToRawFilterInputStream extends FilterInputStream {
 
         // Skip any extra bytes in the format chunk header
         for (int i = 16; i < formatLen; ++i) {
-            int const_minus_one = baseStream.read();
-            if (const_minus_one == -1) {
+            int skippedByte = baseStream.read();
+            if (skippedByte == -1) {
                 String msg = "Encountered EOF while processing WAV headers.";
                 sLog.error(msg);
                 throw new EOFException(msg);
@@ -127,8 +127,8 @@ public class WavToRawFilterInputStream extends FilterInputStream {
             int unexpectedBlockLen = blockLen + (blockLen % 2);
 
             for (int i = 0; i < unexpectedBlockLen; ++i) {
-                int const_minus_one = baseStream.read();
-                if (const_minus_one == -1) {
+                int skippedByte = baseStream.read();
+                if (skippedByte == -1) {
                     throw new EOFException(
                             "EOF while skipping an unneeded block. Bug or corrupt WAV.");
                 }

@@ -610,8 +610,7 @@ public class DBAdapter
     public Cursor getMailboxData(long mailboxId)
     {
         logMailboxIfVerbose(mailboxId);
-        Cursor mailboxData = getMailboxDataNoLog(mailboxId);
-        return mailboxData;
+        return getMailboxDataNoLog(mailboxId);
     }
 
     private Cursor getMailboxDataNoLog(long mailboxId)
@@ -1155,7 +1154,7 @@ public class DBAdapter
     public void updateMessageIfChanged(long messageId, String field, Long value)
     {
         // A null Long passes through as a null String, which clears the column.
-        String valueString = ((value == null)? (String)null: value.toString());
+        String valueString = ((value == null)? null: value.toString());
         updateMessageIfChanged(messageId, field, valueString);
     }
 

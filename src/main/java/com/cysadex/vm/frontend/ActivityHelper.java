@@ -982,9 +982,7 @@ public class ActivityHelper implements ServiceConnection {
     List<ResolveInfo> activityList = pm.queryIntentActivities(replySmsIntent, 0);
 
     // filter out some "fake" packages that act as Activity-Intent interceptors
-    List<ResolveInfo> names = removeFalseApplications(activityList, sFalsePackageNames);
-
-    return names;
+    return removeFalseApplications(activityList, sFalsePackageNames);
   }
 
   /**
@@ -1022,9 +1020,7 @@ public class ActivityHelper implements ServiceConnection {
     sLog.debug("number of email Apps: " + pkgAppsList.size());
 
     // filter out some "fake" packages that act as Activity-Intent interceptors
-    List<ResolveInfo> names = removeFalseApplications(pkgAppsList, sFalsePackageNames);
-
-    return names;
+    return removeFalseApplications(pkgAppsList, sFalsePackageNames);
   }
 
   /**

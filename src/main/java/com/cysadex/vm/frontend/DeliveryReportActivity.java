@@ -91,10 +91,9 @@ public abstract class DeliveryReportActivity extends AbstractDetailsActivity
   {
     // Format the date of the message
     TimeUtils tu = new TimeUtils(this);
-    int type = DBUtils.MC_COL_DATE;
     // The cursor must already be positioned on the message row; the date and id are read from its
     // current row.
-    String date = tu.dateFromLongWithDay(cursor.getLong(type));
+    String date = tu.dateFromLongWithDay(cursor.getLong(DBUtils.MC_COL_DATE));
     TextView textView = (TextView) findViewById(R.id.delivery_report_text_date);
     textView.setText(date);
 
