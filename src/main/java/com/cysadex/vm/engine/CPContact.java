@@ -26,7 +26,7 @@ public class CPContact
 	 * These indexes must match the order of PROJECTION below; reordering either one without the
 	 * other reads the wrong column.
 	 */
-	private static final int COLUMN_TYPE = 0;
+	private static final int COLUMN_MIMETYPE = 0;
 	private static final int COLUMN_GIVEN = 1;
 	private static final int COLUMN_FAMILY = 2;
 	private static final int COLUMN_NICKNAME = 3;
@@ -323,72 +323,72 @@ public class CPContact
 		
 		sLog.debug("Fetching data from database for contact id ", String.valueOf(mRawContactId));
 		
-		Cursor phoneCursor = null;
+		Cursor dataCursor = null;
 		try
 		{
-			phoneCursor = resolver.query(contentUri, projection, selection, selectionArgs, null);
+			dataCursor = resolver.query(contentUri, projection, selection, selectionArgs, null);
 
 			// An empty result leaves every field as it was.
-			if( phoneCursor.moveToFirst() )
+			if( dataCursor.moveToFirst() )
 			{
 				do 
 				{
-					String mime = phoneCursor.getString(COLUMN_TYPE);
+					String mime = dataCursor.getString(COLUMN_MIMETYPE);
 					
 					if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mime))
 					{
 						// Name
-						mGivenName = phoneCursor.getString(COLUMN_GIVEN);
-						mFamilyName = phoneCursor.getString(COLUMN_FAMILY);
+						mGivenName = dataCursor.getString(COLUMN_GIVEN);
+						mFamilyName = dataCursor.getString(COLUMN_FAMILY);
 					}
 					else if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mime))
 					{
 						// Nickname
-						mNickname = phoneCursor.getString(COLUMN_NICKNAME);
+						mNickname = dataCursor.getString(COLUMN_NICKNAME);
 					}
 					else if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mime))
 					{
 						// With several notes, the last one found is taken as the SMS address.
-						mSMS = phoneCursor.getString(COLUMN_NOTE_SMS);
+						mSMS = dataCursor.getString(COLUMN_NOTE_SMS);
 					}
 					else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mime))
 					{
-						mJobTitle = phoneCursor.getString(COLUMN_TITLE);
-						mOrganization = phoneCursor.getString(COLUMN_COMPANY);
+						mJobTitle = dataCursor.getString(COLUMN_TITLE);
+						mOrganization = dataCursor.getString(COLUMN_COMPANY);
 					}
 					else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mime))
 					{
-						getEmailData(phoneCursor);
+						getEmailData(dataCursor);
 					}
 					else if(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mime))
 					{
-						getPhoneNumberData(phoneCursor);
+						getPhoneNumberData(dataCursor);
 					}
 					else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mime))
 					{
-						getAddressData(phoneCursor);
+						getAddressData(dataCursor);
 					}
-				} while (phoneCursor.moveToNext());
+				} while (dataCursor.moveToNext());
 			}
 		}
 		finally 
 		{
-			if( phoneCursor != null )
+			if( dataCursor != null )
 			{
-				phoneCursor.close();
+				dataCursor.close();
 			}
 		}
 	}
 	
-	private void getAddressData(Cursor phoneCursor)
+	private void getAddressData(Cursor dataCursor)
 	{
 		// Any address type other than home or work is read and then dropped.
-		Integer type = phoneCursor.getInt(COLUMN_ADDRESS_TYPE);
-		String street = phoneCursor.getString(COLUMN_STREET);						
-		String postCode = phoneCursor.getString(COLUMN_POSTCODE);
-		String region = phoneCursor.getString(COLUMN_REGION);
-		String city = phoneCursor.getString(COLUMN_CITY);
-		String country = phoneCursor.getString(COLUMN_COUNTRY);
+		Integer type = dataCursor.getInt(COLUMN_ADDRESS_TYPE);
+		String street = dataCursor.getString(COLUMN_STREET);						
+		String postCode = dataCursor.getString(COLUMN_POSTCODE);
+		String region = dataCursor.getString(COLUMN_REGION);
+		String city = dataCursor.getString(COLUMN_CITY);
+		String country = dataCursor.getString(COLUMN_COUNTRY);
 		
 		CPContactAddress contactAddress = new CPContactAddress(street, postCode, region, city, country);
 		
@@ -406,12 +406,12 @@ public class CPContact
 	 * Both fax types share the one fax field, and unknown types fall into Other, so a later row of
 	 * a shared slot replaces the earlier number.
 	 */
-	private void getPhoneNumberData(Cursor phoneCursor)
+	private void getPhoneNumberData(Cursor dataCursor)
 	{						
-		Integer phoneCodeType = phoneCursor.getInt(COLUMN_NUMBER_TYPE);
-		String phoneNumber = phoneCursor.getString(COLUMN_NUMBER);
+		Integer phoneCodeType = dataCursor.getInt(COLUMN_NUMBER_TYPE);
+		String phoneNumber = dataCursor.getString(COLUMN_NUMBER);
 		
-		Integer primary = phoneCursor.getInt(COLUMN_SUPER_PRIMARY);
+		Integer primary = dataCursor.getInt(COLUMN_SUPER_PRIMARY);
 		boolean isPrimary = (primary == 1);
 
 		String phoneType = null;
@@ -455,16 +455,16 @@ public class CPContact
 	 * addresses only the first and the last are kept. An Email1 left null by a null DATA value
 	 * lets the next email land in Email1 too.
 	 */
-	private void getEmailData(Cursor phoneCursor)
+	private void getEmailData(Cursor dataCursor)
 	{
 		String emailAddress = null;
 		
 		if(mEmail1 == null)
 		{
-			emailAddress = phoneCursor.getString(COLUMN_EMAIL);			
+			emailAddress = dataCursor.getString(COLUMN_EMAIL);			
 			mEmail1 = emailAddress;
 	
-			Integer primary = phoneCursor.getInt(COLUMN_SUPER_PRIMARY);
+			Integer primary = dataCursor.getInt(COLUMN_SUPER_PRIMARY);
 			if (primary == 1)
 			{
 				mPreferredEmail = TYPE_EMAIL1;
@@ -472,10 +472,10 @@ public class CPContact
 		}
 		else
 		{
-			emailAddress = phoneCursor.getString(COLUMN_EMAIL);			
+			emailAddress = dataCursor.getString(COLUMN_EMAIL);			
 			mEmail2 = emailAddress;
 	
-			Integer primary = phoneCursor.getInt(COLUMN_SUPER_PRIMARY);
+			Integer primary = dataCursor.getInt(COLUMN_SUPER_PRIMARY);
 			if (primary == 1)
 			{
 				mPreferredEmail = TYPE_EMAIL2;
