@@ -1085,7 +1085,7 @@ public class ContactUtils {
                 do {
                     sLog.debug("Process a detail");
 
-                    String mimeType = details.getString(2);
+                    String mimeType = details.getString(ContactsDataQuery.COLUMN_MIMETYPE);
                     // Mimetypes without a type column keep 0 here and keep an empty label.
                     int dataType = 0; // getPriorityData ignores the type of mimetypes that don't have them
                     String dataLabel = "";
@@ -1097,61 +1097,61 @@ public class ContactUtils {
 
                     // Assume that true will only be returned for a single detail per raw contact
                     String detailIsDefaultString = details
-                            .getString(3);
-                    // Column 3 is compared as the string "1", so null or any other value means not
-                    // default.
+                            .getString(ContactsDataQuery.COLUMN_IS_SUPER_PRIMARY);
+                    // The super-primary column is compared as the string "1", so null or any other
+                    // value means not default.
                     boolean detailIsDefault = "1".equals(detailIsDefaultString);
 
                     Long rawContactId = new Long(
-                            details.getString(1));
+                            details.getString(ContactsDataQuery.COLUMN_RAW_CONTACT_ID));
                     boolean isCommPortal = isCommPortalRawContact(rawContactId);
 
                     if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                         sLog.debug("detail is a phone number");
-                        dataType = details.getInt(5);
-                        dataLabel = details.getString(6);
-                        dataValue[0] = details.getString(4);
+                        dataType = details.getInt(ContactsDataQuery.COLUMN_PHONE_TYPE);
+                        dataLabel = details.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_PHONE_NUMBER);
                     } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is an email address");
-                        dataType = details.getInt(5);
-                        dataLabel = details.getString(6);
-                        dataValue[0] = details.getString(4);
+                        dataType = details.getInt(ContactsDataQuery.COLUMN_EMAIL_TYPE);
+                        dataLabel = details.getString(ContactsDataQuery.COLUMN_CUSTOM_LABEL);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_EMAIL_ADDRESS);
                     } else if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is a name");
-                        dataValue[0] = details.getString(4);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_NICKNAME);
                     } else if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is contents of SMS field");
-                        dataValue[0] = details.getString(4);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_NOTE_SMS);
                     } else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is a name");
-                        // Organization stores column 7 first and column 4 second.
+                        // Organization stores the job title first and the company second.
                         // createCPContactFromData reads them back as job title and company, so
                         // the slot order must not change.
-                        dataValue[0] = details.getString(7);
-                        dataValue[1] = details.getString(4);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_JOB_TITLE);
+                        dataValue[1] = details.getString(ContactsDataQuery.COLUMN_COMPANY);
                     } else if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is a name");
-                        // Structured names keep columns 5 and 6 in slots 0 and 1, which
-                        // ContactData is expected to expose as the given and family name.
-                        dataValue[0] = details.getString(5);
-                        dataValue[1] = details.getString(6);
+                        // Structured names keep the given and family name columns in slots 0 and
+                        // 1, which ContactData is expected to expose as the given and family name.
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_GIVEN_NAME);
+                        dataValue[1] = details.getString(ContactsDataQuery.COLUMN_FAMILY_NAME);
                     } else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE
                             .equals(mimeType)) {
                         sLog.debug("detail is a name");
-                        dataType = details.getInt(5);
+                        dataType = details.getInt(ContactsDataQuery.COLUMN_ADDRESS_TYPE);
                         // The postal slots 0 to 4 are read back in createCPContactFromData as
                         // street, region, city, country and postcode. Changing the column order
                         // here changes the address fields there.
-                        dataValue[0] = details.getString(7);
-                        dataValue[1] = details.getString(11);
-                        dataValue[2] = details.getString(10);
-                        dataValue[3] = details.getString(13);
-                        dataValue[4] = details.getString(12);
+                        dataValue[0] = details.getString(ContactsDataQuery.COLUMN_ADDRESS_STREET);
+                        dataValue[1] = details.getString(ContactsDataQuery.COLUMN_ADDRESS_REGION);
+                        dataValue[2] = details.getString(ContactsDataQuery.COLUMN_ADDRESS_CITY);
+                        dataValue[3] = details.getString(ContactsDataQuery.COLUMN_ADDRESS_COUNTRY);
+                        dataValue[4] = details.getString(ContactsDataQuery.COLUMN_ADDRESS_POSTCODE);
                     } else {
                         sLog.warn("unrecognised details type");
                     }
