@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -149,7 +148,6 @@ public class IconListPreference extends ListPreference
 
     private void showAppropriateUI()
     {
-        boolean changed = false;
         if (mIconIds != null)
         {
             // Set the correct icon
@@ -164,23 +162,13 @@ public class IconListPreference extends ListPreference
                 {
                     mIconId = newIconId;
                     setIcon(mResources.getDrawable(newIconId));
-                    changed = true;
                 }
             }
         }
 
-        // Update the title to show the selected entry.
-        final CharSequence entry = getEntry();
-        if (!TextUtils.equals(entry, getTitle()))
-        {
-            setTitle(entry);
-            changed = true;
-        }
-
-        if (changed)
-        {
-            notifyChanged();
-        }
+        // Update the title to show the selected entry. setIcon and setTitle each notify a change
+        // only when their value differs, so a bind that changes nothing binds no more.
+        setTitle(getEntry());
     }
 
 }
