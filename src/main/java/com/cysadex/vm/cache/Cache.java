@@ -67,8 +67,10 @@ public class Cache {
             if (body == null) {
                 sLog.debug("Weak reference has expired - clear up the reference");
                 mCache.remove(id);
-            } else if (!body.getFile().equals(mCachePolicy.getInternalPath(id, wantVideo))
-                    && !body.getFile().equals(mCachePolicy.getExternalPath(id, wantVideo))) {
+            } else if (!body.getFile().getName().equals(
+                    mCachePolicy.getInternalPath(id, wantVideo).getName())) {
+                // Internal and external paths share the file name, whose extension tells the
+                // variants apart.
                 sLog.debug("Cached body is for the other variant of this message");
                 body = null;
             }

@@ -1274,17 +1274,23 @@ public class SimpleICM
 
 		JSONArray ringers = destinationGroupQueue.optJSONObject("Pattern").optJSONObject("Pattern").optJSONArray("Args");
 
+		int destination = 0;
 		for (int i=0;i<whoToRing.length;i++)
 		{
-			if (whoToRing[i] && mNumbers[i] != null)
+			if (mNumbers[i] == null)
+			{
+				continue;
+			}
+			if (whoToRing[i])
 			{
 				String args =
 					"{\"_CLASS\":\"ICM_ICMTry\",\"Duration\":{\"_\" : "+ (mRingTimeout != null ? mRingTimeout : 30000)+"},"+
 					"\"StartDelay\":{\"_\":0},"+
-					"\"PersonalDestination\":{\"_\":\""+PERSONAL_DESTINATION_PHONES+destinationIndex(i)+"\"}"+
+					"\"PersonalDestination\":{\"_\":\""+PERSONAL_DESTINATION_PHONES+destination+"\"}"+
 					",\"ForwardingPermitted\":{\"_\":false}}";
 				ringers.put(objectFromString(args));
 			}
+			destination++;
 		}
 		JSONArray groups = jsonObject.optJSONArray("DestinationGroups");
 		// The base template has no DestinationGroups array, so the first group creates it.
@@ -1303,19 +1309,6 @@ public class SimpleICM
 		return destinationGroupQueue;
 	}
 
-
-	private int destinationIndex(int position)
-	{
-		int index = 0;
-		for (int i=0;i<position;i++)
-		{
-			if (mNumbers[i] != null)
-			{
-				index++;
-			}
-		}
-		return index;
-	}
 
 	/**
 	 * When forwarding is on, busy or no answer goes to PersonalDestinationForward with voicemail

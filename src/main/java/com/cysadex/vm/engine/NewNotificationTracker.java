@@ -109,10 +109,7 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
             if (mNewMsgs) {
                 sLog.info("New message notification");
                 buildNewMsgNotification();
-                final long mailboxId = mNewestMsgCursor.getLong(mNewestMsgCursor
-                    .getColumnIndex("mailbox_id"));
-                // The mailbox id is read before the cursor is closed in the finally block.
-                mDb.updateMailboxVisibleTime(mailboxId);
+                mDb.updateMailboxVisibleTime(mMailboxId);
             } else {
                 sLog.info("Don't send notification");
                 mSendNotification = false;
@@ -139,7 +136,6 @@ public class NewNotificationTracker extends AbstractNotificationTracker {
 
     private void setNewMsgText() {
         sLog.debug("setNewMsgText");
-        mMailboxId = mNewestMsgCursor.getLong(mNewestMsgCursor.getColumnIndex("mailbox_id"));
 
         getUnreadDetails();
 
